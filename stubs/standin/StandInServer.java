@@ -1,0 +1,25 @@
+// Stand-in server program: one local HTTP server that plays every outside server the app talks to.
+// Each outside server is one handler on its own path; tests and runs start it on a free local port.
+package standin;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+
+public class StandInServer {
+
+    /**
+     * Starts the server on 127.0.0.1; port 0 picks a free port (read it from getAddress()).
+     */
+    public static HttpServer start(int port) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.start();
+        return server;
+    }
+
+    public static void main(String[] args) throws IOException {
+        HttpServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
+        System.out.println("stand-in server on http://127.0.0.1:" + server.getAddress().getPort());
+    }
+}
