@@ -135,7 +135,7 @@ public class PlayListener implements IAudioListener {
     private void releaseCallback() {
         // This runs on the caller's thread, not on the worker thread that reads mPlayingCallback.
         if (mPlayingCallback != null) {
-            new JsResult(
+            mPlayingCallback.callback(1,
                     10000, new JSONObject().toString(),
                     0);
             mPlayingCallback = null;
@@ -157,6 +157,7 @@ public class PlayListener implements IAudioListener {
                                 mPlayer.getCurrentPosition());
                     } catch (JSONException ignored) {
                     }
+                    mPlayingCallback.callback(1, 10000, vInfo.toString(), 0);
                     break;
             }
             mPlayingCallback = null;

@@ -151,7 +151,7 @@ public class RecordListener implements IAudioListener {
                 // Pending polls were removed just before this post, so the clear runs after any
                 // poll that is still in progress on the same thread.
                 if (mRecordingCallback != null) {
-                    new JsResult(
+                    mRecordingCallback.callback(4,
                             10000, new JSONObject().toString(),
                             0);
                     mRecordingCallback = null;
