@@ -3,6 +3,8 @@
 package standin;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -14,12 +16,29 @@ public class StandInServer {
      */
     public static HttpServer start(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext(GatewayHandler.PATH, new GatewayHandler());
         server.start();
         return server;
     }
 
-    public static void main(String[] args) throws IOException {
+    /**
+     * The API gateway over HTTPS (the app trusts only src/main/assets/gateway.cer); port 0 picks a free port.
+     */
+    public static HttpsServer startHttps(int port) throws Exception {
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(GatewayHandler.sslContext()));
+        server.createContext(GatewayHandler.PATH, new GatewayHandler());
+        server.start();
+        return server;
+    }
+
+    public static void main(String[] args) throws Exception {
         HttpServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
         System.out.println("stand-in server on http://127.0.0.1:" + server.getAddress().getPort());
+        HttpsServer gateway = startHttps(args.length > 1 ? Integer.parseInt(args[1]) : 8443);
+        System.out.println("API gateway on https://127.0.0.1:" + gateway.getAddress().getPort() + GatewayHandler.PATH
+                + ", public key " + GatewayHandler.publicKey());
+        WebSocketGateway ws = WebSocketGateway.start(args.length > 2 ? Integer.parseInt(args[2]) : 8090);
+        System.out.println("API gateway WebSocket on ws://127.0.0.1:" + ws.getPort());
     }
 }
