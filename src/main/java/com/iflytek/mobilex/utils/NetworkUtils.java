@@ -22,14 +22,11 @@ public class NetworkUtils {
     }
 
     /**
-     * 当前网络类型名称，如 WIFI、MOBILE，无网络时为 NONE
+     * 当前网络类型名称：WIFI、MOBILE，无网络时为 NONE
      */
     public static String getNetworkType(Context context) {
-        NetworkInfo info = activeNetwork(context);
-        if (info == null || !info.isConnected()) {
-            return "NONE";
-        }
-        return info.getTypeName();
+        String[] names = {"NONE", "WIFI", "MOBILE"};
+        return names[getNetworkModel(context)];
     }
 
     private static NetworkInfo activeNetwork(Context context) {

@@ -52,6 +52,7 @@ public class ErrorMessage {
 
         sErrorCodes.put(JsResult.KEY_NOT_BIND, R.string.croods_key_not_bind);
         sErrorCodes.put(JsResult.HAS_NO_NETWORK, R.string.croods_has_no_network);
+        sErrorCodes.put(JsResult.FILE_SIZE_OVER_LIMIT, R.string.croods_file_size_over_limit);
 
         // 未知错误码
         sErrorCodes.put(JsResult.ERROR_UNDEF, R.string.croods_error_undef);

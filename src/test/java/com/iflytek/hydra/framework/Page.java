@@ -1,0 +1,126 @@
+package com.iflytek.hydra.framework;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Plays a page in HydraWebActivity: calls croodsBridge.exec as the page's script does and collects
+ * the JavaScript the bridge evaluates in answer.
+ */
+public final class Page {
+
+    private static final Pattern CALLBACK = Pattern.compile("try\\{(.*?)\\((.*)\\);\\}catch\\(error\\)\\{\\}", Pattern.DOTALL);
+
+    public final ActivityController<HydraWebActivity> controller;
+    public final HydraWebActivity activity;
+    private final ShadowWebView webView;
+    /** Each evaluated statement as "callbackId json" or "destroy callbackId". */
+    private final List<String> statements = new ArrayList<String>();
+    private String lastSeen;
+    private int calls;
+
+    private Page(ActivityController<HydraWebActivity> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
+        this.webView = shadowOf(activity.mHydra.getView());
+    }
+
+    public static Page open(String url) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HydraWebActivity.class);
+        intent.putExtra("url", url);
+        Page page = new Page(Robolectric.buildActivity(HydraWebActivity.class, intent).setup());
+        page.drain();
+        return page;
+    }
+
+    public Hydra hydra() {
+        return activity.mHydra;
+    }
+
+    /**
+     * The page calls service.action(params); returns the callback id.
+     */
+    public String call(String service, String action, String params) throws Exception {
+        String callbackId = "cb" + (++calls);
+        String msg = "iflytek:{\"service\":\"" + service + "\",\"action\":\"" + action
+                + "\",\"callback\":\"" + callbackId + "\",\"params\":" + params + "}";
+        Object bridge = webView.getJavascriptInterface("croodsBridge");
+        assertNotNull(bridge);
+        ((CroodsBridge) bridge).exec(msg);
+        drain();
+        return callbackId;
+    }
+
+    /** Runs the main looper task by task, recording each evaluated statement. */
+    public void drain() {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        record();
+        while (!looper.isIdle()) {
+            looper.runOneTask();
+            record();
+        }
+    }
+
+    private void record() {
+        String js = webView.getLastEvaluatedJavascript();
+        if (js != null && js != lastSeen) {
+            lastSeen = js;
+            Matcher m = CALLBACK.matcher(js);
+            if (m.matches()) {
+                statements.add("hydra.callbackDestroy".equals(m.group(1))
+                        ? "destroy " + m.group(2) : m.group(1) + " " + m.group(2));
+            }
+        }
+    }
+
+    /** Every answer the page's callback received, in order. */
+    public List<JSONObject> answers(String callbackId) throws Exception {
+        drain();
+        List<JSONObject> list = new ArrayList<JSONObject>();
+        for (String s : statements) {
+            if (s.startsWith(callbackId + " ")) {
+                list.add(new JSONObject(s.substring(callbackId.length() + 1)));
+            }
+        }
+        return list;
+    }
+
+    public boolean destroyed(String callbackId) {
+        drain();
+        return statements.contains("destroy " + callbackId);
+    }
+
+    /** Waits (background plugin work included) for the callback's n-th answer (1-based). */
+    public JSONObject await(String callbackId, int n) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        List<JSONObject> list = answers(callbackId);
+        while (list.size() < n) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no answer " + n + " for " + callbackId + " in " + statements);
+            }
+            Thread.sleep(20);
+            list = answers(callbackId);
+        }
+        return list.get(n - 1);
+    }
+
+    /** The callback's first answer. */
+    public JSONObject await(String callbackId) throws Exception {
+        return await(callbackId, 1);
+    }
+}
