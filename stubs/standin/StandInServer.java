@@ -9,11 +9,15 @@ import java.net.InetSocketAddress;
 
 public class StandInServer {
 
+    /** The update server (check and APK download); tests publish their release on it. */
+    public static final UpdateServer UPDATE = new UpdateServer();
+
     /**
      * Starts the server on 127.0.0.1; port 0 picks a free port (read it from getAddress()).
      */
     public static HttpServer start(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/sdk-release/", UPDATE);
         server.start();
         return server;
     }

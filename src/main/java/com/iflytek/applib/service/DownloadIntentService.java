@@ -148,7 +148,7 @@ public class DownloadIntentService extends IntentService {
                 .setProgress(100, progress, false);
 
         PendingIntent pendingintent = PendingIntent.getActivity(this, 0,
-                new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
+                new Intent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mBuilder.setContentIntent(pendingintent);
         mNotifyManager.notify(NOTIFICATION_ID, mBuilder.build());
     }

@@ -1,0 +1,14 @@
+package com.iflytek.applib.view;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+
+/**
+ * 下载进度对话框（setProgressStyle(1) 为水平进度条，满值100）
+ */
+public class CommonProgressDialog extends ProgressDialog {
+
+    public CommonProgressDialog(Context context) {
+        super(context);
+    }
+}
