@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 public class AntiShakeView {
     private static final String TAG = "Anti-Shake";
     private View mView;
-    private Fragment mFragment; // 接收返回的fragment
+    private Fragment mFragment = new Fragment(); // 接收返回的fragment
     private View.OnClickListener mOnClickListener;
 
     /**
