@@ -115,8 +115,6 @@ public class GeoPlugin extends HydraPlugin implements TaskCallback {
      * @param message MessageObject
      */
     public void getLocation(JsMessage message) throws JSONException {
-        // getLocCallback answers whichever message is stored here.
-        mGetLocJsMessage = message;
         JSONObject json = message.parameters;
         // Checks run in order and only the first failure is reported: network, then lat, then lng.
         if (NetworkUtils.getNetworkModel(mContext) == 0) {
@@ -135,6 +133,9 @@ public class GeoPlugin extends HydraPlugin implements TaskCallback {
             if (mSendAddrTask != null && mSendAddrTask.isAlive()) {
                 sendError(message, 70018);
             } else {
+                // getLocCallback answers this message; kept only for a task that starts, so a refused call
+                // does not take the running request's answer.
+                mGetLocJsMessage = message;
                 mSendAddrTask = new SendAddrTask(mContext, this, mLocationClient, lat, lng);
                 mEngine.submit(mSendAddrTask);
             }
@@ -230,6 +231,10 @@ public class GeoPlugin extends HydraPlugin implements TaskCallback {
 
     @Override
     public void getLocCallback(int err, String result, int keepCallback) {
+        // A request still running when the page left answers no one: stopCurrentTask forgot its message.
+        if (mGetLocJsMessage == null) {
+            return;
+        }
         if (err == 10000) {
             sendResult(mGetLocJsMessage, new JsResult(err, result, keepCallback));
         } else {

@@ -62,7 +62,8 @@ public class SendAddrTask implements Runnable {
     map.put("mcode", getSHA1(mContext) + ";" + mContext.getPackageName());
 
     try {
-      Response response = RequestManager.getInstance().syncHttpGet(GEO_CODING_BASE_URL, map);
+      Response response = RequestManager.getInstance().syncHttpGet(
+          System.getProperty("plugin.geo.geocoder.url", GEO_CODING_BASE_URL), map);
       if (response != null && response.isSuccessful()) {
         // The body can be read only once, so it is kept in resp.
         String resp = response.body().string();
