@@ -17,6 +17,7 @@ public class StandInServer {
     public static HttpServer start(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext(GatewayHandler.PATH, new GatewayHandler());
+        server.createContext(UploadHandler.PATH, new UploadHandler());
         server.start();
         return server;
     }

@@ -66,6 +66,17 @@ public final class Page {
         return callbackId;
     }
 
+    /**
+     * As call, but the main looper is left for answers/await to run, so the test can first set up
+     * what the plugin's posted work will find (e.g. a player's media prepared).
+     */
+    public String send(String service, String action, String params) throws Exception {
+        String callbackId = "cb" + (++calls);
+        ((CroodsBridge) webView.getJavascriptInterface("croodsBridge")).exec("iflytek:{\"service\":\"" + service
+                + "\",\"action\":\"" + action + "\",\"callback\":\"" + callbackId + "\",\"params\":" + params + "}");
+        return callbackId;
+    }
+
     /** Runs the main looper task by task, recording each evaluated statement. */
     public void drain() {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
