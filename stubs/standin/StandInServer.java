@@ -22,6 +22,7 @@ public class StandInServer {
         server.createContext(GatewayHandler.PATH, new GatewayHandler());
         server.createContext("/sdk-release/", UPDATE);
         server.createContext(GeocoderHandler.PATH, new GeocoderHandler());
+        server.createContext(UploadHandler.PATH, new UploadHandler());
         server.start();
         return server;
     }
