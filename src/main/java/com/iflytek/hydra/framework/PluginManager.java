@@ -59,6 +59,11 @@ public class PluginManager {
     private HydraEngine mEngine;
     private Context mContext;
 
+    /**
+     * 启动时请求存储权限的插件：不随页面清除，权限结果也交给它
+     */
+    private HydraPlugin mStoragePermsPlugin;
+
     PluginManager(HydraEngine engine) {
         if (engine == null) {
             throw new IllegalArgumentException("engine is null");
@@ -246,6 +251,7 @@ public class PluginManager {
         if (permission != PackageManager.PERMISSION_GRANTED) {
             Class storageClass = sPluginClasses.get(StoragePermsPlugin.class.getSimpleName());
             HydraPlugin plugin = createPlugin(storageClass);
+            mStoragePermsPlugin = plugin;
             if (plugin == null) {
                 HydraLog.w("StoragePermsPlugin not found");
             }
@@ -281,6 +287,9 @@ public class PluginManager {
             if (!list.contains(plugin)) {
                 list.add(plugin);
             }
+        }
+        if (mStoragePermsPlugin != null) {
+            list.add(mStoragePermsPlugin);
         }
         return list;
     }
