@@ -72,6 +72,9 @@ public abstract class AbsShieldPlugin extends HydraPlugin implements IGateWayCon
             }
         };
         try {
+            if (app == null) { //init 未建成时再建一次，配置错误（如 70098）交给页面
+                app = new HydraGatewayApp(mContext, this);
+            }
             //旧版本或旧格式参数的兼容处理
             if (TextUtils.isEmpty(jsVersion) || HydraVersion.isBeforeVersionControl(jsVersion)
                     || parameter instanceof JSONObject) {
@@ -80,7 +83,7 @@ public abstract class AbsShieldPlugin extends HydraPlugin implements IGateWayCon
                 app.request(JsonUtil.fromJson(args.toString(), RequestParam.class), callback, REQUEST_TAG);
             }
         } catch (GatewayException exp) {
-            sendError(jsMessage, exp.errorCode);
+            sendError(jsMessage, exp.errorCode, PARAM_PATH);
         } catch (Exception e) {
             sendError(jsMessage, 99999, e.getMessage());
         }
