@@ -57,6 +57,7 @@ public class HydraProxyActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        sIsRunning = false;
         Intent intent = new Intent(ACTION_PERMISSION_RESULT);
         intent.putExtra(EXTRA_REQUEST_CODE, requestCode);
         intent.putExtra(EXTRA_PERMISSIONS, permissions);

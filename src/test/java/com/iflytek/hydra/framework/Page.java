@@ -1,19 +1,24 @@
 package com.iflytek.hydra.framework;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -122,5 +127,42 @@ public final class Page {
     /** The callback's first answer. */
     public JSONObject await(String callbackId) throws Exception {
         return await(callbackId, 1);
+    }
+
+    /**
+     * The system starts the HydraProxyActivity a plugin asked for (a permission or an activity
+     * result). A page opened without storage permission has already asked one for StoragePermsPlugin.
+     */
+    public ActivityController<HydraProxyActivity> proxy() {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(new ComponentName(RuntimeEnvironment.getApplication(), HydraProxyActivity.class), next.getComponent());
+        return Robolectric.buildActivity(HydraProxyActivity.class, next).setup();
+    }
+
+    /** The user grants (to the app) or denies the permissions the proxy asked for. */
+    public void answerPermissions(ActivityController<HydraProxyActivity> proxy, boolean grant) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(proxy.get()).getLastRequestedPermission();
+        int[] results = new int[asked.requestedPermissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        }
+        proxy.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+        finish(proxy);
+    }
+
+    /** The activity the proxy started answers it; returns the intent that started it. */
+    public Intent answerActivity(ActivityController<HydraProxyActivity> proxy, int resultCode, Intent data) {
+        Intent started = shadowOf(proxy.get()).getNextStartedActivityForResult().intent;
+        shadowOf(proxy.get()).receiveResult(started, resultCode, data);
+        finish(proxy);
+        return started;
+    }
+
+    /** As on a device, the proxy's broadcast is handled before the finished proxy is destroyed. */
+    private void finish(ActivityController<HydraProxyActivity> proxy) {
+        drain();
+        proxy.pause().stop().destroy();
+        drain();
     }
 }

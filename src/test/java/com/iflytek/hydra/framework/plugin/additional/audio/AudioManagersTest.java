@@ -97,7 +97,9 @@ public class AudioManagersTest {
 
         // a file in the way of the voice directory: the start fails with an IO error
         File dir = new File(SysCode.DEFAULT_VOICE_DIR);
-        assertTrue(dir.getParentFile().mkdirs() && dir.createNewFile());
+        dir.delete(); // the empty voice directory an earlier recording may have left
+        dir.getParentFile().mkdirs();
+        assertTrue(dir.createNewFile());
         recorder.startRecord(callback);
         assertEquals("3 30001 null 0", next());
         assertTrue(dir.delete());
