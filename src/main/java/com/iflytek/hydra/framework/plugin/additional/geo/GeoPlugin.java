@@ -83,7 +83,6 @@ public class GeoPlugin extends HydraPlugin implements TaskCallback {
     }
 
     public void getLocation(JsMessage message) throws JSONException {
-        mGetLocJsMessage = message;
         JSONObject json = message.parameters;
         int netWorkState = NetworkUtils.getNetworkModel(mContext);
         if (netWorkState == 0) {
@@ -101,6 +100,8 @@ public class GeoPlugin extends HydraPlugin implements TaskCallback {
             if (mSendAddrTask != null && mSendAddrTask.isAlive()) {
                 sendError(message, 70018);
             } else {
+                // getLocCallback answers this message, so a refused call does not take the running answer.
+                mGetLocJsMessage = message;
                 mSendAddrTask = new SendAddrTask(GeoPlugin.this, mLocationClient, lat, lng);
                 mEngine.submit(mSendAddrTask);
             }

@@ -145,12 +145,13 @@ public class GeoPluginTest {
         assertEquals("望江西路", addr.getString("street"));
 
         ShadowAddressBook.sGate = new CountDownLatch(1);
-        mPage.call(GEO, "getLocation", "{\"lat\":31.82,\"lng\":117.22}");
+        String running = mPage.call(GEO, "getLocation", "{\"lat\":31.82,\"lng\":117.22}");
         String busy = mPage.call(GEO, "getLocation", "{\"lat\":31.83,\"lng\":117.23}");
         assertEquals(70018, mPage.await(busy).getInt("code"));
         ShadowAddressBook.sGate.countDown();
-        // the running lookup answers the latest call, as GeoPlugin keeps only the latest message
-        assertEquals(10000, mPage.await(busy, 2).getInt("code"));
+        // the running lookup answers its own call; the refused one gets nothing more
+        assertEquals(10000, mPage.await(running).getInt("code"));
+        assertEquals(1, mPage.answers(busy).size());
 
         answer = mPage.await(mPage.call(GEO, "getLocation", "{\"lat\":31.82}"));
         assertEquals(20004, answer.getInt("code"));
