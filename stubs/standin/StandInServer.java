@@ -21,6 +21,7 @@ public class StandInServer {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext(GatewayHandler.PATH, new GatewayHandler());
         server.createContext("/sdk-release/", UPDATE);
+        server.createContext(FileServer.PATH, new FileServer());
         server.start();
         return server;
     }

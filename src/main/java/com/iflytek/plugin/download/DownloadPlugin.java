@@ -143,13 +143,13 @@ public class DownloadPlugin extends HydraPlugin {
 
         // Both a missing key and a JSON null fail here; an empty string fails just below.
         if (params.isNull(PARAM_URL)) { //参数错误
-            sendError(jsMessage, 20004);
+            sendError(jsMessage, 20004, PARAM_URL);
             return;
         }
 
         String url = params.getString(PARAM_URL);
         if (TextUtils.isEmpty(url)) {
-            sendError(jsMessage, 20004);
+            sendError(jsMessage, 20004, PARAM_URL);
             return;
         }
 

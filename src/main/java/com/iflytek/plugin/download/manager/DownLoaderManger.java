@@ -193,8 +193,8 @@ public class DownLoaderManger {
     public void cancelDownloadTask(String url,boolean isDeletefile){
         FileDownloader task = mCurrentTaskList.get(url);
         if(task != null){
-            task.setDownloadStatus(4);
             task.cancel(isDeletefile);
+            task.setDownloadStatus(4);
             mCurrentTaskList.remove(url);
             dowmloadinfomap.remove(url);
             // A database failure is only logged, so the future below is still cancelled.

@@ -180,6 +180,7 @@ public class DownTaskActivity extends Activity implements View.OnClickListener, 
         tv_hasdown.setText("正在下载：" + mDownLoadList.size() + "/" + mDownloadTaskList.size());
         mListView = (ListView) findViewById(R.id.list_view);
         mListView.setOnItemClickListener(this);
+        mListView.setOnItemLongClickListener(this);
         mDownloadAdapter = new DownloadAdapter(responseList, mContext);
         mDownloadAdapter.setOnButtonClickListener(this);
         mListView.setAdapter(mDownloadAdapter);
