@@ -23,6 +23,7 @@ public class StandInServer {
         server.createContext("/sdk-release/", UPDATE);
         server.createContext(GeocoderHandler.PATH, new GeocoderHandler());
         server.createContext(UploadHandler.PATH, new UploadHandler());
+        server.createContext(FileServer.PATH, new FileServer());
         server.start();
         return server;
     }
