@@ -23,6 +23,8 @@ public class StandInServer {
         server.createContext("/sdk-release/", UPDATE);
         server.createContext(GeocoderHandler.PATH, new GeocoderHandler());
         server.createContext(UploadHandler.PATH, new UploadHandler());
+        server.createContext(TokenServer.PATH, new TokenServer());
+        server.createContext(ObjectStorage.PATH, new ObjectStorage());
         server.start();
         return server;
     }

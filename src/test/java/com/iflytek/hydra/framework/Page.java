@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -38,6 +39,19 @@ public final class Page {
         this.controller = controller;
         this.activity = controller.get();
         this.webView = shadowOf(activity.mHydra.getView());
+    }
+
+    private Page(WebView view) {
+        this.controller = null;
+        this.activity = null;
+        this.webView = shadowOf(view);
+    }
+
+    /** Plays the page of any activity holding a Hydra, given the Hydra's WebView. */
+    public static Page attach(WebView view) {
+        Page page = new Page(view);
+        page.drain();
+        return page;
     }
 
     public static Page open(String url) {
