@@ -24,6 +24,8 @@ public class StandInServer {
         server.createContext(GeocoderHandler.PATH, new GeocoderHandler());
         server.createContext(UploadHandler.PATH, new UploadHandler());
         server.createContext(FileServer.PATH, new FileServer());
+        server.createContext(TokenServer.PATH, new TokenServer());
+        server.createContext(ObjectStorage.PATH, new ObjectStorage());
         server.start();
         return server;
     }
