@@ -118,9 +118,11 @@ public class DownTaskActivityTest {
         until(() -> "正在下载：0/0".equals(text(R.id.tv_hasdown)));
         click(R.id.tab_finished);
         assertEquals("下载成功：1/2", text(R.id.tv_hasdown));
-        assertEquals("下载完成", text(row(0), R.id.tv_down_speed));
-        assertEquals("6B", text(row(0), R.id.tv_down_size));
-        assertEquals("下载失败", text(row(1), R.id.tv_down_speed));
+        // the two tasks may end in either order
+        int done = "a.bin".equals(text(row(0), R.id.tv_down_name)) ? 0 : 1;
+        assertEquals("下载完成", text(row(done), R.id.tv_down_speed));
+        assertEquals("6B", text(row(done), R.id.tv_down_size));
+        assertEquals("下载失败", text(row(1 - done), R.id.tv_down_speed));
         assertTrue(new File(dir, "a.bin").exists());
 
         click(R.id.btn_all_select);
