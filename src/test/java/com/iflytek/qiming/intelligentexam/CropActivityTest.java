@@ -58,7 +58,12 @@ public class CropActivityTest {
                 return cropper.getCroppedImage() != null;
             }
         });
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        // onCreate and onResume each start a decode; wait until the second one has been shown too
+        for (int quiet = 0; quiet < 3; ) {
+            Thread.sleep(100);
+            quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
         return activity;
     }
 
