@@ -1,9 +1,5 @@
 package com.iflytek.applib.util;
 
-import android.text.TextUtils;
-
-import java.io.File;
-
 /**
  * 文件工具
  */
@@ -17,10 +13,10 @@ public class FileUtils {
     }
 
     public static boolean isFileExist(String path) {
-        return !TextUtils.isEmpty(path) && new File(path).isFile();
+        return com.iflytek.mobilex.utils.FileUtils.isFileExist(path);
     }
 
     public static boolean deleteFile(String path) {
-        return !TextUtils.isEmpty(path) && new File(path).delete();
+        return com.iflytek.mobilex.utils.FileUtils.deleteFile(path);
     }
 }

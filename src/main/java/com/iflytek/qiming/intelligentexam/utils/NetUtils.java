@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.iflytek.mobilex.utils.NetworkUtils;
+
 /**
  * 网络状态工具
  */
@@ -20,8 +22,7 @@ public class NetUtils {
      * 是否有可用的网络连接
      */
     public static boolean isConnected(Context context) {
-        NetworkInfo info = getActiveInfo(context);
-        return info != null && info.isConnected();
+        return NetworkUtils.getNetworkModel(context) != NetworkUtils.NETWORK_NONE;
     }
 
     /**
