@@ -95,7 +95,7 @@ public class AppReleaseService {
     public void checkUpdate(EnvironmentType type, String channelNo, String userFeildJson, final AppReleaseListener appReleaseListener) {
         String addressUrl;
         if (type == EnvironmentType.RELEASE) {
-            addressUrl = "http://release.example/sdk-release/sdk/checkAppVersion";
+            addressUrl = System.getProperty("applib.release.url", "https://release.example") + "/sdk-release/sdk/checkAppVersion";
         } else {
             addressUrl = EnvironmentPath.getTestBaseUrl() + "/sdk-release/sdk/checkAppVersion";
         }
@@ -144,7 +144,7 @@ public class AppReleaseService {
      * @param downloadDir
      */
     public void checkUpdateWithUI(final Context context, EnvironmentType type, String channelNo, String userFeildJson, final String downloadDir) {
-        mContext = context;
+        mContext = context.getApplicationContext();
         checkUpdate(type, channelNo, userFeildJson, new AppReleaseListener() {
             @Override
             public void onSuccess(String data) {

@@ -125,7 +125,7 @@ public class DownloadIntentService extends IntentService {
                     @Override
                     public void onResponseMain(String filePath, HttpInfo info) {
                         if (info.getRetCode() == 1) {
-                            String filePaths=downloadFileDir + fileName;
+                            String filePaths = new File(downloadFileDir, fileName).getPath();
                             File apkFile = new File(filePaths);
                             String apkFileMD5 = EncryptUtil.getFileMd5(apkFile);
                             if (apkMd5.trim().equals(apkFileMD5)) {

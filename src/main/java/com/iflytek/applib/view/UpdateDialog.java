@@ -27,7 +27,7 @@ import java.io.File;
 public class UpdateDialog {
 
     private String versionContent;//更新文案
-    private String apkMd5;
+    private String apkMd5 = "";
     private int upPolicy = 20; //默认可选更新
     private String downloadFileDir = EnvironmentPath.downloadFileDir;
     private CommonProgressDialog mDialog;
@@ -185,7 +185,7 @@ public class UpdateDialog {
                 if (bytesWritten == contentLength) {
                     //下载完成
                     mDialog.dismiss();
-                    String filePath = downloadFileDir + mUrl.substring(mUrl.lastIndexOf("/") + 1);
+                    String filePath = new File(downloadFileDir, mUrl.substring(mUrl.lastIndexOf("/") + 1)).getPath();
                     File file = new File(filePath);
                     String curMD5 = EncryptUtil.getFileMd5(file);
                     if (apkMd5.equals(curMD5)) {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.iflytek.applib.R;
 import com.iflytek.applib.config.EnvironmentType;
 import com.iflytek.applib.service.DownloadIntentService;
+import com.iflytek.applib.view.UpdateDialog;
 import com.okhttplib.HttpInfo;
 import com.okhttplib.callback.ProgressCallback;
 import com.sun.net.httpserver.HttpServer;
@@ -42,8 +43,8 @@ import java.util.function.Supplier;
 import standin.StandInServer;
 
 /**
- * The update library against the stand-in update server; the fixed release address reaches it
- * through the JVM's http.proxyHost/http.proxyPort.
+ * The update library against the stand-in update server: the check's release address is the setting
+ * applib.release.url; the APK's fixed http address reaches it through the JVM's http.proxyHost/http.proxyPort.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppReleaseServiceTest {
@@ -57,15 +58,17 @@ public class AppReleaseServiceTest {
     @Before
     public void startServer() throws Exception {
         server = StandInServer.start(0);
+        System.setProperty("applib.release.url", "http://127.0.0.1:" + server.getAddress().getPort());
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
         StandInServer.UPDATE.publish("2.0.0", "新增扫码;修复闪退", 20, APK);
         app = RuntimeEnvironment.getApplication();
-        dir = app.getCacheDir().getPath() + "/apk/";
+        dir = app.getCacheDir().getPath() + "/apk";
     }
 
     @After
     public void stopServer() {
+        System.clearProperty("applib.release.url");
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         server.stop(0);
@@ -113,6 +116,18 @@ public class AppReleaseServiceTest {
         Robolectric.buildIntentService(DownloadIntentService.class, service).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void updateWithoutChecksumDownloadsAndRefusesToInstall() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new UpdateDialog(activity).addVersionContent("x").addVersion("2.0.0").addDownloadUrl(StandInServer.UPDATE.apkUrl).show();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_update_now).performClick();
+        Intent service = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(DownloadIntentService.class, service).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("apk文件不完整", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 

@@ -45,7 +45,7 @@ import standin.StandInServer;
 
 /**
  * Jobs 2 and 3: the H5 host (page, splash, no-network view) and its update check against the
- * stand-in update server, reached through the JVM's http proxy settings.
+ * stand-in update server, reached through the setting applib.release.url.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HydraActivityTest {
@@ -53,7 +53,7 @@ public class HydraActivityTest {
     private static final byte[] APK = "APK of 1.2.0".getBytes(StandardCharsets.UTF_8);
 
     /**
-     * The stand-in server, with the JVM's http proxy pointed at it and no newer version published.
+     * The stand-in server, with the update check's address and the JVM's http proxy pointed at it and no newer version published.
      * FileProvider's static cache of folders, which change from test to test, is emptied around.
      */
     static class StandIn extends ExternalResource {
@@ -73,6 +73,7 @@ public class HydraActivityTest {
         protected void before() throws Exception {
             forgetFileProviderRoots();
             server = StandInServer.start(0);
+            System.setProperty("applib.release.url", "http://127.0.0.1:" + server.getAddress().getPort());
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
             StandInServer.UPDATE.publish("1.0.0", "当前版本", 20, APK);
@@ -80,6 +81,7 @@ public class HydraActivityTest {
 
         @Override
         protected void after() {
+            System.clearProperty("applib.release.url");
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
             server.stop(0);
