@@ -15,6 +15,8 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Accepts any path. Every text or binary message is answered in a frame of the same kind with JSON:
@@ -26,6 +28,7 @@ public class WebSocketGateway {
     private static final String GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
 
     private final ServerSocket server;
+    private final Set<Socket> open = ConcurrentHashMap.newKeySet();
 
     private WebSocketGateway(ServerSocket server) {
         this.server = server;
@@ -38,6 +41,7 @@ public class WebSocketGateway {
             while (!gateway.server.isClosed()) {
                 try {
                     final Socket socket = gateway.server.accept();
+                    gateway.open.add(socket);
                     Thread serve = new Thread(() -> serve(socket));
                     serve.setDaemon(true);
                     serve.start();
@@ -55,8 +59,12 @@ public class WebSocketGateway {
         return server.getLocalPort();
     }
 
+    /** Stops listening and ends the open connections. */
     public void stop() throws IOException {
         server.close();
+        for (Socket socket : open) {
+            socket.close();
+        }
     }
 
     private static void serve(Socket socket) {

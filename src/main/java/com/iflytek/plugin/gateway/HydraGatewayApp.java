@@ -26,6 +26,7 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManagerFactory;
 
 import okhttp3.OkHttpClient;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 import okio.Buffer;
 
@@ -122,8 +123,8 @@ public class HydraGatewayApp extends BaseApp {
                     .hostnameVerifier(new HostnameVerifier() {
                         @Override
                         public boolean verify(String hostname, SSLSession session) {
-                            //只要求主机名非空
-                            return !TextUtils.isEmpty(hostname);
+                            //主机名须与证书上的名称相符
+                            return OkHostnameVerifier.INSTANCE.verify(hostname, session);
                         }
                     })
                     .connectTimeout(10, TimeUnit.SECONDS)

@@ -64,9 +64,9 @@ public class GeoPlugin extends HydraPlugin implements TaskCallback {
     }
 
     /**
-     * The one client built here is shared by every SendLocTask and SendAddrTask this plugin
-     * creates. Address and altitude are requested so each fix carries the fields SendLocTask
-     * copies out.
+     * The client built here is shared by every SendLocTask and SendAddrTask this plugin creates
+     * until the page changes. Address and altitude are requested so each fix carries the fields
+     * SendLocTask copies out.
      */
     private void initLoc() {
         mLocationClient = new LocationClient(mContext);
@@ -197,8 +197,9 @@ public class GeoPlugin extends HydraPlugin implements TaskCallback {
     public void onPageChanged(String url) {
         super.onPageChanged(url);
         // Leaving the page stops both tasks, releases the client and forgets both messages, so
-        // nothing replies to the old page.
+        // nothing replies to the old page. A plugin kept across pages builds a new client for the next one.
         stopCurrentTask();
+        initLoc();
     }
 
     private void stopCurrentTask() {

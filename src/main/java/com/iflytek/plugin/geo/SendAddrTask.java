@@ -88,6 +88,9 @@ public class SendAddrTask implements Runnable {
           mCallback.getLocCallback(50006, null, 0);
         }
       } else {
+        if (response != null) {
+          response.close();
+        }
         mCallback.getLocCallback(50006, null, 0);
       }
     } catch (IOException e) {

@@ -184,7 +184,7 @@ public class GatewaySdkTest {
         ApiWsRequestInfo info = new ApiWsRequestInfo("/gateway/chat/[room]", 0, "g1");
         info.addPathParams("room", "9");
         info.addQuery("u", "1");
-        app.connect(info, new WebSocketCallback() {
+        WebSocketCallback callback = new WebSocketCallback() {
             @Override
             public void onOpen(Response response) {
                 got.add(response.code());
@@ -212,7 +212,8 @@ public class GatewaySdkTest {
             public void onFailure(Throwable t, Response response) {
                 got.add(t);
             }
-        }, "ws");
+        };
+        app.connect(info, callback, "ws");
         await(() -> !got.isEmpty());
         assertEquals(101, got.get(0));
         assertTrue(app.send("hello"));
@@ -235,7 +236,17 @@ public class GatewaySdkTest {
         app.close();
         assertFalse(app.isConnected());
         assertFalse(app.send("after close"));
+        await(() -> got.size() == 6);
+
+        // Closed before the handshake ends: the socket is released, not kept open
+        app.connect(info, callback, "ws");
+        app.close();
+        await(() -> got.size() == 7 && !app.isConnected());
+        // The gateway goes away: the app no longer reports a connection
+        app.connect(info, callback, "ws");
+        await(app::isConnected);
         gateway.stop();
+        await(() -> !app.isConnected());
     }
 
     @Test

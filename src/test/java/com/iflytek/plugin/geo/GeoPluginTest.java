@@ -14,6 +14,8 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import com.iflytek.hydra.framework.Hydra;
+import com.iflytek.hydra.framework.HydraEngine;
 import com.iflytek.hydra.framework.HydraProxyActivity;
 import com.iflytek.hydra.framework.Page;
 import com.sun.net.httpserver.HttpServer;
@@ -29,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -205,5 +208,21 @@ public class GeoPluginTest {
         System.setProperty(URL_PROPERTY, "http://127.0.0.1:" + mStandIn.getAddress().getPort() + "/geocoder/v2/");
         message(mPage.await(mPage.call("GeoPlugin", "getLocation", HEFEI)));
         assertTrue(mPage.answers(address).isEmpty());
+    }
+
+    @Test
+    public void aPluginKeptAcrossPagesServesTheNextPage() throws Exception {
+        Field engine = Hydra.class.getDeclaredField("mHydraEngine");
+        engine.setAccessible(true);
+        mPage.hydra().addPlugin(new GeoPlugin((HydraEngine) engine.get(mPage.hydra())));
+        mPage.call("GeoPlugin", "open", "{}");
+        shadowOf(mPage.hydra().getView()).performSuccessfulPageLoadClientCallbacks();
+        mPage.hydra().getView().loadUrl("file:///android_asset/other.html");
+        mPage.drain();
+
+        message(mPage.await(mPage.call("GeoPlugin", "getLocation", HEFEI)));
+        String open = mPage.call("GeoPlugin", "open", "{}");
+        fix(31.82, 117.22);
+        assertEquals(31.82, message(mPage.await(open)).getDouble("lat"), 1e-9);
     }
 }

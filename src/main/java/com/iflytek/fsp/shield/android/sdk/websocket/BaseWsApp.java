@@ -32,7 +32,8 @@ public class BaseWsApp {
     protected String publicKey;                      // 公钥
 
     private WebSocketCallback mWebSocketCallback;
-    private WebSocket mWebSocket;
+    private volatile WebSocket mWebSocket;
+    private volatile WebSocket mConnectingWebSocket;   // connect()打开的webSocket，握手完成前close()也能取消它
     private ApiWsRequestInfo mWsRequestInfo;
     /**
      * Listener callbacks arrive on OkHttp's thread, and every user callback is posted through this
@@ -92,7 +93,7 @@ public class BaseWsApp {
     }
 
     /**
-     * True from onOpen until close() clears the field.
+     * True from onOpen until close() clears the field or the connection closes or fails.
      */
     public boolean isConnected() {
         if (mWebSocket != null) {
@@ -106,6 +107,10 @@ public class BaseWsApp {
      * cancel() drops queued messages and skips the close handshake.
      */
     public void close() {
+        if (mConnectingWebSocket != null) {
+            mConnectingWebSocket.cancel();
+            mConnectingWebSocket = null;
+        }
         if (mWebSocket != null) {
             mWebSocket.cancel();
             mWebSocket = null;
@@ -128,9 +133,9 @@ public class BaseWsApp {
                 .tag(tag).build();
 
         OkHttpClient client = ApiClientCreator.getOKHttpClient();
-        // The returned socket is not kept. mWebSocket is set only in onOpen, so sends return false
-        // until the handshake completes.
-        client.newWebSocket(request, mWebSocketListener);
+        // The returned socket is kept only for close(). mWebSocket is set only in onOpen, so sends
+        // return false until the handshake completes.
+        mConnectingWebSocket = client.newWebSocket(request, mWebSocketListener);
     }
 
     private boolean checkParamNotNull() {
@@ -200,6 +205,9 @@ public class BaseWsApp {
         @Override
         public void onClosed(WebSocket webSocket, final int code, final String reason) {
             super.onClosed(webSocket, code, reason);
+            if (mWebSocket == webSocket) {
+                mWebSocket = null;  // 连接已断开
+            }
             mUiHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -213,6 +221,9 @@ public class BaseWsApp {
         @Override
         public void onFailure(WebSocket webSocket, final Throwable t, final Response response) {
             super.onFailure(webSocket, t, response);
+            if (mWebSocket == webSocket) {
+                mWebSocket = null;  // 连接已断开
+            }
             mUiHandler.post(new Runnable() {
                 @Override
                 public void run() {
