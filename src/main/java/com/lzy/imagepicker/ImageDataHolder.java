@@ -31,8 +31,8 @@ public class ImageDataHolder {
 
     public ArrayList<String> getImages(String folderName) {
         WeakReference<ArrayList<String>> weakReference = mImages.get(folderName);
-        // Returns null once the list has been collected.
-        return weakReference.get();
+        // Returns null for a folder never saved or once the list has been collected.
+        return weakReference == null ? null : weakReference.get();
     }
 
     public void clearImages(){

@@ -76,6 +76,8 @@ public class VideoPlayView extends RelativeLayout {
 
     private int mGestureType = -1;
     private boolean mIsFullScreen = false;
+    // 全屏前的宽高，退出全屏时还原
+    private int[] mNormalSize;
     private int mCurrentProgress = 0;
     // 缓冲
     private int mOldProgress;
@@ -227,10 +229,13 @@ public class VideoPlayView extends RelativeLayout {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 seekTo(seekBar.getProgress());
+                mGestureType = -1;
             }
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
+                // The progress timer leaves the SeekBar alone while its thumb is dragged.
+                mGestureType = GESTURE_PROGRESS;
             }
 
             @Override
@@ -394,6 +399,7 @@ public class VideoPlayView extends RelativeLayout {
         // Requires the view to already have layout parameters, which means it must be attached to
         // a parent.
         ViewGroup.LayoutParams params = getLayoutParams();
+        mNormalSize = new int[]{params.width, params.height};
         int[] size = VideoUtil.getScreenSize(getContext());
         params.width = size[0];
         params.height = size[1];
@@ -521,8 +527,9 @@ public class VideoPlayView extends RelativeLayout {
 
     // 关闭
     public void closeVideo() {
-        // Playback stops before the view is detached. System volume and brightness are restored
-        // before the close listener runs.
+        // Playback and its timers stop before the view is detached. System volume and brightness
+        // are restored before the close listener runs.
+        pause();
         mVideoView.stopPlayback();
         ViewGroup parent = (ViewGroup) getParent();
         if (parent != null) {
@@ -544,6 +551,12 @@ public class VideoPlayView extends RelativeLayout {
     public void resetScreen() {
         ScreenUtils.dimStatusAndNavBar((Activity) getContext(), false);
         ((Activity) getContext()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        if (mIsFullScreen) {
+            ViewGroup.LayoutParams params = getLayoutParams();
+            params.width = mNormalSize[0];
+            params.height = mNormalSize[1];
+            setLayoutParams(params);
+        }
         invalidate();
         mIsFullScreen = false;
     }
@@ -566,9 +579,9 @@ public class VideoPlayView extends RelativeLayout {
             mErrorListener.onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, -1010);
         } else {
             String scheme = uri.getScheme();
-            // Only "http" goes through the caching proxy and only "file" is played directly. Any
-            // other scheme leaves the VideoView unchanged.
-            if ("http".equals(scheme)) {
+            // Only "http" and "https" go through the caching proxy and only "file" is played
+            // directly. Any other scheme leaves the VideoView unchanged.
+            if ("http".equals(scheme) || "https".equals(scheme)) {
                 setVideoUrl(uri.toString());
             } else if (ContentResolver.SCHEME_FILE.equals(scheme)) {
                 mVideoView.setVideoURI(uri);

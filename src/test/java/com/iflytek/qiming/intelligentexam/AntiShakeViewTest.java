@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.TimeUnit;
 
@@ -64,5 +65,19 @@ public class AntiShakeViewTest {
         button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, clicks[0]);
+    }
+
+    @Test
+    public void viewOutsideAnActivityTakesTheListenerSetAfterwards() {
+        View button = new View(RuntimeEnvironment.getApplication());
+        final int[] clicks = {0};
+        new AntiShakeView(button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                clicks[0]++;
+            }
+        });
+        button.performClick();
+        assertEquals(1, clicks[0]);
     }
 }

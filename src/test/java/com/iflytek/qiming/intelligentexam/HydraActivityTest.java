@@ -18,6 +18,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -36,6 +37,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
@@ -117,6 +121,16 @@ public class HydraActivityTest {
         assertTrue(url, url.startsWith("http://app.example/app/?para="));
         assertShown(frame, View.VISIBLE, View.VISIBLE, View.GONE);
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        assertShown(frame, View.VISIBLE, View.GONE, View.GONE);
+        // an image of the page that fails to load leaves the page shown
+        WebResourceRequest image = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        return false; // isForMainFrame, the one question asked of it
+                    }
+                });
+        shadowOf(web).getWebViewClient().onReceivedError(web, image, null);
         assertShown(frame, View.VISIBLE, View.GONE, View.GONE);
 
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -26,7 +26,7 @@ public class ExamApplication extends Application {
         RxJavaHooks.setOnError(new Action1<Throwable>() {
             @Override
             public void call(Throwable mThrowable) {
-                Log.e("application", "");
+                Log.e("application", "", mThrowable);
             }
         });
         mContext = this;

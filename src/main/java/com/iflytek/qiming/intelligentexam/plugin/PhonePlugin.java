@@ -74,6 +74,8 @@ public class PhonePlugin extends HydraPlugin {
             localpath = jsMessage.parameters.getString("localpath");
         } catch (JSONException e) {
             e.printStackTrace();
+            sendError(jsMessage, 20004, e.getMessage());
+            return;
         }
         ossUploadFile(localpath, objectkey, jsMessage);
 

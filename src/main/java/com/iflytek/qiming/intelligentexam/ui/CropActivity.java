@@ -275,7 +275,7 @@ public class CropActivity extends Activity implements View.OnClickListener {
             if (file.exists() && file.isFile()) {
                 file.delete();
                 // The scan broadcast lets the media index drop the deleted file.
-                sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,Uri.parse(file.getAbsolutePath())));
+                sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,Uri.fromFile(file)));
             }
         }
     }
@@ -290,6 +290,7 @@ public class CropActivity extends Activity implements View.OnClickListener {
         try {
             bp = cropperView.getCroppedImage();
             if (bp == null) {
+                this.isBusy = false;
                 return;
             }
             // Saved under a random name in the temp folder, so repeated crops never overwrite each

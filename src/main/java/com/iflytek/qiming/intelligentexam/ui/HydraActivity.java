@@ -157,7 +157,7 @@ public class HydraActivity extends AppCompatActivity implements HydraContainer {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                if (mSplashview != null && mNoNetView != null) {
+                if (request.isForMainFrame() && mSplashview != null && mNoNetView != null) {
                     mSplashview.setVisibility(View.GONE);
                     mNoNetView.setVisibility(View.VISIBLE);
                 }
@@ -306,9 +306,9 @@ public class HydraActivity extends AppCompatActivity implements HydraContainer {
                 if (isStartDownLoad) {
                     isStartDownLoad = false;
                     progressDialog.show();
-                    progressDialog.setProgress((int) ((current * 100) / total));
+                    progressDialog.setProgress(total > 0 ? (int) ((current * 100) / total) : 0);
                 } else {
-                    progressDialog.setProgress((int) ((current * 100) / total));
+                    progressDialog.setProgress(total > 0 ? (int) ((current * 100) / total) : 0);
                 }
                 super.onLoading(total, current, isDownloading);
             }

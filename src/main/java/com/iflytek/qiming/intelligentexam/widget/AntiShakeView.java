@@ -77,9 +77,16 @@ public class AntiShakeView {
             Activity activity = (Activity) ((TintContextWrapper) context).getBaseContext();
             attachFragment(activity);
         } else {
-            // Replaces the throttled listener set above with mOnClickListener as it stands now, so
-            // clicks here are not throttled.
-            v.setOnClickListener(mOnClickListener);
+            // Replaces the throttled listener set above with one that passes each click straight to
+            // mOnClickListener as it is at that click, so clicks here are not throttled.
+            v.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    if (mOnClickListener != null) {
+                        mOnClickListener.onClick(view);
+                    }
+                }
+            });
         }
     }
 

@@ -283,10 +283,9 @@ public class CameraManager {
             return sizeList.get(sizeList.size() / 2 + 1);
         } else {
             if (rawSupportedSizes.size() == 1 || rawSupportedSizes.size() == 2) {
-                // The count test uses the ratio matches, but the choice comes from the full sorted
-                // list, as in the branch above.
-                Size size = sizeList.get(0);
-                return previewWidth * 1.0f / size.width > 1.5 ? sizeList.get(sizeList.size() - 1) : size;
+                // As in the branch above, but chosen among the ratio matches.
+                Size size = rawSupportedSizes.get(0);
+                return previewWidth * 1.0f / size.width > 1.5 ? rawSupportedSizes.get(rawSupportedSizes.size() - 1) : size;
             }
             // Index size/2+1 among the ratio matches, e.g. 5 matches gives index 3.
             return rawSupportedSizes.get(rawSupportedSizes.size() / 2 + 1);

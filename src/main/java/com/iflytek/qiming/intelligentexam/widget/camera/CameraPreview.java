@@ -357,10 +357,10 @@ public class CameraPreview extends FrameLayout implements Camera.AutoFocusCallba
                         if (!f.exists()) {
                             f.mkdirs();
                         }
-                        FileOutputStream fileOutputStream = new FileOutputStream(newPath);
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fileOutputStream);
-                        fileOutputStream.flush();
-                        fileOutputStream.close();
+                        try (FileOutputStream fileOutputStream = new FileOutputStream(newPath)) {
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fileOutputStream);
+                            fileOutputStream.flush();
+                        }
 
                         // 判断下图片保存有没有异常
                         File targetFile = new File(newPath);
