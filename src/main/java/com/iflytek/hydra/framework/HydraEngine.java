@@ -219,6 +219,7 @@ public class HydraEngine {
         releaseSonic();
         mWebView.destroy();
         mPluginManager.clearPlugins();
+        mHandler.getLooper().quitSafely();
 
         if (mWebViewContainer instanceof Activity) {
             mWebViewContainer.getActivity().getApplication()

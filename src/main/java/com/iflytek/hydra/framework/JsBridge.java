@@ -90,6 +90,7 @@ public class JsBridge {
         } catch (NoSuchMethodException e) {
             HydraLog.e("Can not find method with plugin: " + jsMessage.service + " action: "
                     + jsMessage.action + ", error: " + e);
+            mPluginManager.removeRunningPlugin(plugin, jsMessage);
             execJsCallback(jsMessage.callbackId, JsResult.error(
                     mEngine.getWebViewContainer().getActivity(),
                     50002,
@@ -97,6 +98,7 @@ public class JsBridge {
             destroyCallback(jsMessage);
         } catch (Exception ex) {
             HydraLog.e("Plugin " + jsMessage.service + " execute " + jsMessage.action + " failed.", ex);
+            mPluginManager.removeRunningPlugin(plugin, jsMessage);
             execJsCallback(jsMessage.callbackId, JsResult.error(
                     mEngine.getWebViewContainer().getActivity(),
                     99999,

@@ -170,7 +170,7 @@ public class PluginManager {
      * 删除插件
      */
     public void removePlugin(HydraPlugin plugin) {
-        for (Map.Entry<String, String> entry : sPluginNames.entrySet()) {
+        for (Map.Entry<String, HydraPlugin> entry : mPlugins.entrySet()) {
             if (entry.getValue().equals(plugin)) {
                 mPlugins.remove(entry.getKey());
                 break;

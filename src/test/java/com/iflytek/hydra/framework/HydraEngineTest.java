@@ -1,6 +1,7 @@
 package com.iflytek.hydra.framework;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -78,5 +80,19 @@ public class HydraEngineTest {
         assertEquals(answer.toString(), 10000, answer.getInt("code"));
         assertEquals("{\"network\":\"mobile\"}", answer.getString("message"));
         assertTrue(page.destroyed(cb));
+    }
+
+    @Test
+    public void closingTheScreenEndsTheEngineThread() throws Exception {
+        Page page = Page.open("file:///android_asset/index.html");
+        Field engine = Hydra.class.getDeclaredField("mHydraEngine");
+        Field handler = HydraEngine.class.getDeclaredField("mHandler");
+        engine.setAccessible(true);
+        handler.setAccessible(true);
+        Thread thread = ((Handler) handler.get(engine.get(page.hydra()))).getLooper().getThread();
+        assertTrue(thread.isAlive());
+        page.controller.pause().stop().destroy();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
     }
 }

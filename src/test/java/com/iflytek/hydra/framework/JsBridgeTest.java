@@ -66,4 +66,13 @@ public class JsBridgeTest {
         assertEquals(1, page.answers(cb).size());
         assertFalse(page.destroyed(cb));
     }
+
+    @Test
+    public void aRemovedPluginIsNoLongerFound() throws Exception {
+        Page page = Page.open(URL);
+        ProbePlugin probe = new ProbePlugin(null);
+        page.hydra().addPlugin(probe);
+        probe.mEngine.getPluginManager().removePlugin(probe);
+        assertEquals(50001, page.await(page.call("ProbePlugin", "hold", "{}")).getInt("code"));
+    }
 }

@@ -1,7 +1,5 @@
 package com.iflytek.hydra.framework.http;
 
-import com.iflytek.logger.UnicLog;
-
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -26,8 +24,6 @@ public class ProgressRequestBody extends RequestBody {
     private final MediaType mContentType;
     private long mBytesRead;
 
-    private static final String TAG = ProgressRequestBody.class.getSimpleName();
-
     /**
      * lastCompletedBytes seeds the counter, so progress for a resumed upload includes the bytes
      * sent earlier.
@@ -41,16 +37,9 @@ public class ProgressRequestBody extends RequestBody {
 
     @Override
     public long contentLength() {
-        long size;
-        try {
-            // available() gives only the bytes readable without blocking, and that is used as the
-            // length; it becomes 0 on an exception.
-            size = mInputStream.available();
-        } catch (Exception e) {
-            UnicLog.e(TAG, e.getMessage());
-            size = 0;
-        }
-        return size;
+        // available() gives only the bytes readable without blocking, not the stream's full size,
+        // so the length is unknown (-1) and the body goes out chunked.
+        return -1;
     }
 
     @Override

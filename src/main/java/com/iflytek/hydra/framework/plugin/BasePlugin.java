@@ -123,8 +123,7 @@ public final class BasePlugin extends HydraPlugin {
     public void bindButton(final JsMessage jsMessage) {
         JSONObject params = jsMessage.parameters;
         try {
-            // A missing or non-array "keycode" throws here. It is only logged, and no result is
-            // sent.
+            // A missing or non-array "keycode" throws here and is answered as a wrong argument.
             JSONArray keycodes = params.getJSONArray("keycode");
             if (keycodes != null && keycodes.length() >= 1) {
                 JSONArray keyEvents = new JSONArray();
@@ -146,6 +145,7 @@ public final class BasePlugin extends HydraPlugin {
             }
         } catch (JSONException e) {
             HydraLog.e(e);
+            sendError(jsMessage, JsResult.ARGUMENT_VALUE_ERROR, "keycode");
         }
     }
 
@@ -170,6 +170,7 @@ public final class BasePlugin extends HydraPlugin {
             }
         } catch (JSONException e) {
             HydraLog.e(e);
+            sendError(jsMessage, JsResult.ARGUMENT_VALUE_ERROR, "keycode");
         }
     }
 

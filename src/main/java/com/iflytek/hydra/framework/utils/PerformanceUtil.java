@@ -6,6 +6,7 @@ import android.content.Context;
 
 import com.iflytek.hydra.framework.HydraLog;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class PerformanceUtil {
@@ -28,7 +29,8 @@ public class PerformanceUtil {
      * called if the timeout expires first.
      */
     public void waitActivityCreate(final String activityName, final long timeout, final ActivityCreateListener listener) {
-        Executors.newSingleThreadExecutor().submit(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(new Runnable() {
             @Override
             public void run() {
                 // Counts only the 10 ms sleeps, so the real wait is longer than timeout by the
@@ -54,7 +56,8 @@ public class PerformanceUtil {
                 }
             }
         });
-
+        // The worker ends once the poll is done.
+        executor.shutdown();
     }
 
 

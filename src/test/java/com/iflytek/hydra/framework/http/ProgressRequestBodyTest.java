@@ -30,7 +30,8 @@ public class ProgressRequestBodyTest {
                         counts.add(bytes);
                     }
                 });
-        assertEquals(5000, body.contentLength());
+        // available() is not the stream's size (a network stream tells less): the length is unknown
+        assertEquals(-1, body.contentLength());
         Buffer sink = new Buffer();
         body.writeTo(sink);
         assertArrayEquals(data, sink.readByteArray());

@@ -166,8 +166,9 @@ public class GeoPlugin extends HydraPlugin implements TaskCallback {
         }
 
         if (mLocationClient != null) {
+            // A fresh client serves the calls the next page makes on this plugin.
             mLocationClient.release();
-            mLocationClient = null;
+            mLocationClient = new LocationClient(mContext);
         }
 
         mOpenLocJsMessage = null;

@@ -8,7 +8,6 @@ import com.iflytek.logger.UnicLog;
 import com.iflytek.mobilex.utils.JsonUtil;
 
 import java.io.IOException;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -42,8 +41,9 @@ public class SendAddrTask implements Runnable {
             // Asks for at most one address.
             addrs = geocoder.getFromLocation(mLat, mLnt, 1);
 
-            UnicLog.i(TAG, "addrs=" + Arrays.toString(addrs.toArray()));
-            if (!addrs.isEmpty()) {
+            // The geocoder answers null or an empty list when it finds no match.
+            UnicLog.i(TAG, "addrs=" + addrs);
+            if (addrs != null && !addrs.isEmpty()) {
                 Address addr = addrs.get(0);
 
                 AddressParams ap = new AddressParams();

@@ -126,8 +126,9 @@ public class ImagePlugin extends HydraPlugin implements ImageDisposer.CallbackLi
         } else if (params.isNull(PARAM_INDEX)) {
             sendError(jsMessage, 20004, PARAM_INDEX);
         } else {
-            ArrayList<String> paths = parseImagePaths(params.getJSONArray(PARAM_PATHS));
-            // An empty array keeps the previously stored list instead of clearing it.
+            ArrayList<String> paths = params.isNull(PARAM_PATHS)
+                    ? new ArrayList<String>() : parseImagePaths(params.getJSONArray(PARAM_PATHS));
+            // A missing or empty array keeps the previously stored list instead of clearing it.
             if (!paths.isEmpty()) {
                 mPaths.clear();
                 for (String path : paths) {

@@ -113,10 +113,10 @@ public class SystemVideoPlugin extends HydraPlugin {
         mVideoView.setOnVideoCloseListener(new VideoPlayView.OnVideoCloseListener() {
             @Override
             public void onVideoClose() {
-                // The message is not cleared here, so every later close reports success on the
-                // same request again. That request has already had running sent.
+                // That request has already had running sent; it is answered once, then cleared.
                 if (mPlayVideoJsMessage != null) {
                     sendResult(mPlayVideoJsMessage, JsResult.success());
+                    mPlayVideoJsMessage = null;
                 }
             }
         });
@@ -260,6 +260,7 @@ public class SystemVideoPlugin extends HydraPlugin {
             } else { //中途点击拒绝授权或者点击禁止询问，会走到这里
                 if (mPlayVideoJsMessage!=null){
                     sendError(mPlayVideoJsMessage, 60004);
+                    mPlayVideoJsMessage = null;
                 }
             }
         }

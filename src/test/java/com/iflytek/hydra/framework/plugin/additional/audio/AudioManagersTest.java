@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.os.Looper;
 
 import com.iflytek.hydra.framework.bridge.JsResult;
 import com.iflytek.hydra.framework.plugin.additional.audio.handler.PlayerManager;
 import com.iflytek.hydra.framework.plugin.additional.audio.handler.RecordManager;
+import com.iflytek.hydra.framework.plugin.additional.audio.listener.PlayListener;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
@@ -84,6 +87,35 @@ public class AudioManagersTest {
             last = next();
         } while (last.endsWith(" 1"));
         assertTrue(last, last.matches("1 10000 \\{\"currentPosition\":\\d+\\} 0"));
+        assertEquals(0, player.getState());
+    }
+
+    @Test
+    public void aPlayerErrorWhileListenedEndsTheListenWithTheError() throws Exception {
+        File voice = File.createTempFile("voice", ".aac");
+        try (FileOutputStream out = new FileOutputStream(voice)) {
+            out.write(new byte[64]);
+        }
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(3000, 0);
+        info.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.getAbsolutePath()), info);
+        PlayerManager player = PlayerManager.getInstance();
+        player.startPlay(callback, voice.getAbsolutePath());
+        next();
+        player.listenPlaying(callback);
+        next();
+        // the listener's polls wait while the player fails, so they find the error already told
+        Field field = PlayListener.class.getDeclaredField("sLooper");
+        field.setAccessible(true);
+        Looper worker = (Looper) field.get(null);
+        shadowOf(worker).pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(worker).unPause();
+        String last;
+        do {
+            last = next();
+        } while (last.endsWith(" 1"));
+        assertEquals("1 99999 play error 0", last);
         assertEquals(0, player.getState());
     }
 

@@ -13,7 +13,10 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.webkit.WebView;
 
+import com.iflytek.hydra.framework.Hydra;
+import com.iflytek.hydra.framework.HydraEngine;
 import com.iflytek.hydra.framework.HydraProxyActivity;
 import com.iflytek.hydra.framework.Page;
 
@@ -30,6 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -158,5 +162,20 @@ public class GeoPluginTest {
         assertEquals("缺少参数：lng", answer.getString("message"));
         networkOff();
         assertEquals(70002, mPage.await(mPage.call(GEO, "getLocation", "{\"lat\":31.82,\"lng\":117.22}")).getInt("code"));
+    }
+
+    @Test
+    public void theSamePluginLocatesAgainAfterThePageChanges() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // a host app adds its plugin instance; it serves every page
+        Field engine = Hydra.class.getDeclaredField("mHydraEngine");
+        engine.setAccessible(true);
+        mPage.hydra().addPlugin(new GeoPlugin((HydraEngine) engine.get(mPage.hydra())));
+        mPage.call("GeoPlugin", "open", "{}");
+        WebView view = mPage.hydra().getView();
+        shadowOf(view).getWebViewClient().onPageStarted(view, "file:///android_asset/index.html", null);
+
+        JSONObject answer = mPage.await(mPage.call("GeoPlugin", "getLocation", "{\"lat\":31.82,\"lng\":117.22}"));
+        assertEquals(answer.toString(), 10000, answer.getInt("code"));
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -21,6 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -107,6 +111,22 @@ public class LocationTaskTest implements TaskCallback {
         new SendAddrTask(this, client, 0, 0).run();
         assertEquals(50006, mGetLoc.get(1)[0]);
         assertNull(mGetLoc.get(1)[1]);
+    }
+
+    /** A geocoder without a match or a backend, which may answer null. */
+    @Implements(Geocoder.class)
+    public static class ShadowNoMatch {
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lng, int max) {
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowNoMatch.class)
+    public void reverseGeocodeAnswersNotFoundWhenTheGeocoderAnswersNull() {
+        new SendAddrTask(this, new LocationClient(RuntimeEnvironment.getApplication()), 0, 0).run();
+        assertEquals(50006, mGetLoc.get(0)[0]);
     }
 
     @Test

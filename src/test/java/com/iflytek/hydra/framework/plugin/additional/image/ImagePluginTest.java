@@ -95,6 +95,16 @@ public class ImagePluginTest {
     }
 
     @Test
+    public void previewWithoutPathsShowsThoseOfTheEarlierPreview() throws Exception {
+        page.call("ImagePlugin", "choose", "{\"count\":1}"); // the picker is open: later calls reach this plugin
+        int first = code(page.call("ImagePlugin", "preview", "{\"paths\":[\"/sdcard/a.jpg\",\"/sdcard/b.jpg\"],\"index\":0}"));
+        int again = code(page.call("ImagePlugin", "preview", "{\"index\":1}"));
+        page.controller.pause().stop().destroy(); // its receiver would take the next test's results
+        assertEquals(10000, first);
+        assertEquals(10000, again);
+    }
+
+    @Test
     public void choosePicksFromThePickerAndTheImagesComeBackProcessed() throws Exception {
         // two photos in the device's gallery
         for (int color : new int[]{0xff3366cc, 0xffcc6633}) {

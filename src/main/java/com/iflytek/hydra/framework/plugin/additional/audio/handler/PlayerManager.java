@@ -61,12 +61,13 @@ public class PlayerManager implements IAudioHandler {
         @Override
         public void onError(int fromState, int error) {
             UnicLog.i(TAG, "onError: FromState:" + fromState + "&Error:" + error);
-            // Failures are forwarded only while a start is pending or in state 2. After any error
-            // the state returns to 0.
+            // Failures are forwarded while a start is pending, in state 2 or while listened.
+            // After any error the state returns to 0.
             switch (mCurrentState) {
                 case PREPARE_START_PLAY:
                     // 播放失败
                 case 2:
+                case LISTEN_PLAYING:
                     handleFailed(fromState, error);
                     break;
             }
@@ -96,7 +97,7 @@ public class PlayerManager implements IAudioHandler {
     }
 
     public void stopPlay(AudioCallback callbackContext) {
-        synchronized (mCurrentState) {
+        synchronized (PlayerManager.class) {
             // Stop is allowed only from 2 or LISTEN_PLAYING. 70014 means a stop is already
             // pending; 70015 covers every other state.
             if (mCurrentState != 2 && mCurrentState != LISTEN_PLAYING) {
@@ -131,7 +132,7 @@ public class PlayerManager implements IAudioHandler {
     }
 
     public void listenPlaying(AudioCallback callbackContext) {
-        synchronized (mCurrentState) {
+        synchronized (PlayerManager.class) {
             // Listening is allowed only in state 2. 70012 means a listen is already active; 70013
             // covers every other state.
             if (mCurrentState != 2) {
@@ -149,7 +150,7 @@ public class PlayerManager implements IAudioHandler {
     }
 
     public void startPlay(AudioCallback callbackContext, String filePath) {
-        synchronized (mCurrentState) {
+        synchronized (PlayerManager.class) {
             if (mCurrentState != 0) {
                 UnicLog.i(TAG, "START_PLAY_ERR_STATE:" + mCurrentState);
                 // State 1 gives 70010, and 2 or LISTEN_PLAYING gives 70011. The pending states

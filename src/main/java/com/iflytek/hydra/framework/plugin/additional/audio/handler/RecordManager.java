@@ -60,12 +60,13 @@ public class RecordManager implements IAudioHandler {
         @Override
         public void onError(int fromState, int error) {
             UnicLog.i(TAG, "onError: FromState:" + fromState + "&Error:" + error);
-            // Failures are forwarded only while a start is pending or in state 1, so none are
-            // forwarded during LISTEN_RECORDING. The state then returns to 0.
+            // Failures are forwarded while a start is pending, in state 1 or during
+            // LISTEN_RECORDING. The state then returns to 0.
             switch (mCurrentState) {
                 case PREPARE_START_RECORD:
                     // 录制失败
                 case 1:
+                case LISTEN_RECORDING:
                     handleFailed(fromState, error);
                     break;
             }
@@ -93,7 +94,7 @@ public class RecordManager implements IAudioHandler {
     }
 
     public void startRecord(AudioCallback callbackContext) {
-        synchronized (mCurrentState) {
+        synchronized (RecordManager.class) {
             // Every nonzero state gives 70003, the same code used for a file-creation failure.
             if (mCurrentState != 0) {
                 // 正在录制
@@ -109,7 +110,7 @@ public class RecordManager implements IAudioHandler {
     }
 
     public void listenRecording(AudioCallback callbackContext) {
-        synchronized (mCurrentState) {
+        synchronized (RecordManager.class) {
             // Listening is allowed only in state 1. 70006 means a listen is already active; 70005
             // covers every other state.
             if (mCurrentState != 1) {
@@ -127,7 +128,7 @@ public class RecordManager implements IAudioHandler {
     }
 
     public void stopRecord(AudioCallback callbackContext) {
-        synchronized (mCurrentState) {
+        synchronized (RecordManager.class) {
             // Stop is allowed only from 1 or LISTEN_RECORDING. 70007 means a stop is already
             // pending; 70008 covers every other state.
             if (mCurrentState != 1 && mCurrentState != LISTEN_RECORDING) {

@@ -103,7 +103,9 @@ public class PlayListener implements IAudioListener {
      *
      */
     private void continuousCallback() {
-        if (mPlayingCallback != null && isListenering) {
+        // Read once: stopListenering may clear the field from the caller's thread meanwhile.
+        AudioCallback callback = mPlayingCallback;
+        if (callback != null && isListenering) {
             JSONObject vInfo = new JSONObject();
             try {
                 vInfo.put(PARAM_VOICE_POSITION, mPlayer.getCurrentPosition());
@@ -111,7 +113,7 @@ public class PlayListener implements IAudioListener {
             }
             // Each tick reports the player position, for example {"currentPosition":1500} when
             // getCurrentPosition returns 1500.
-            mPlayingCallback.callback(1,
+            callback.callback(1,
                     10000, vInfo.toString(), 1);
             delayProcess();
         }
@@ -133,7 +135,8 @@ public class PlayListener implements IAudioListener {
      * 销毁回调方法指针
      */
     private void releaseCallback() {
-        // This runs on the caller's thread, not on the worker thread that reads mPlayingCallback.
+        // This runs on the caller's thread, not on the worker thread that reads mPlayingCallback
+        // (into a local, once per poll).
         if (mPlayingCallback != null) {
             mPlayingCallback.callback(1,
                     10000, new JSONObject().toString(),
@@ -146,9 +149,10 @@ public class PlayListener implements IAudioListener {
      * 处理监听错误
      */
     private void handleFailedState() {
-        if (mPlayingCallback != null) {
-            // Only error code 0 has a case. The callback is cleared below for every code, so
-            // polling ends whatever mError holds.
+        AudioCallback callback = mPlayingCallback;
+        if (callback != null) {
+            // Code 0 (playback ended) answers the final position; any other code answers the
+            // error. The callback is cleared below for every code, so polling ends.
             switch (mError) {
                 case 0:
                     JSONObject vInfo = new JSONObject();
@@ -157,7 +161,10 @@ public class PlayListener implements IAudioListener {
                                 mPlayer.getCurrentPosition());
                     } catch (JSONException ignored) {
                     }
-                    mPlayingCallback.callback(1, 10000, vInfo.toString(), 0);
+                    callback.callback(1, 10000, vInfo.toString(), 0);
+                    break;
+                default:
+                    callback.callback(1, 99999, "play error", 0);
                     break;
             }
             mPlayingCallback = null;

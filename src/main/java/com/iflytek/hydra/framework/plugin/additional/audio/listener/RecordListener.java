@@ -170,11 +170,14 @@ public class RecordListener implements IAudioListener {
      */
     private void handleFailedState() {
         if (mRecordingCallback != null) {
-            // Code 0 posts releaseCallback. The line below clears the callback straight away for
-            // every code, so polling stops before that posted task runs.
+            // Code 0 answers the closing result, any other code the error. This runs on the worker
+            // thread; the line below clears the callback for every code, so polling stops.
             switch (mError) {
                 case 0:
-                    releaseCallback();
+                    mRecordingCallback.callback(4, 10000, new JSONObject().toString(), 0);
+                    break;
+                default:
+                    mRecordingCallback.callback(4, 99999, "record error", 0);
                     break;
             }
             mRecordingCallback = null;
