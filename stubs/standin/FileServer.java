@@ -22,6 +22,8 @@ public class FileServer implements HttpHandler {
     public static volatile File root = new File(System.getProperty("standin.files", "."));
     /** Bytes per second sent on each response; 0 sends at full speed. */
     public static volatile int limitRate;
+    /** True answers without a content length (chunked), as a server that does not know it. */
+    public static volatile boolean chunked;
     /** One "METHOD path Range status" line per request. */
     public static final List<String> LOG = new CopyOnWriteArrayList<String>();
 
@@ -79,7 +81,7 @@ public class FileServer implements HttpHandler {
         }
         long left = end - start + 1;
         ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
-        ex.sendResponseHeaders(status, left > 0 ? left : -1);
+        ex.sendResponseHeaders(status, chunked ? 0 : left > 0 ? left : -1);
         RandomAccessFile in = new RandomAccessFile(file, "r");
         try {
             OutputStream out = ex.getResponseBody();

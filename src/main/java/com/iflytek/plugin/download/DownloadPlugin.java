@@ -281,7 +281,7 @@ public class DownloadPlugin extends HydraPlugin {
 
         String url = args.getString(PARAM_URL);
         if (TextUtils.isEmpty(url)) { //参数错误
-            sendError(jsMessage, 20004, PARAM_URLS);
+            sendError(jsMessage, 20004, PARAM_URL);
             return;
         }
 
@@ -378,7 +378,7 @@ public class DownloadPlugin extends HydraPlugin {
         }
         UnicLog.i(PLUGIN_NAME, "args=" + args.toString());
         if (args.isNull(PARAM_URLS)) { //参数错误
-            sendError(jsMessage, 20004, PARAM_URL);
+            sendError(jsMessage, 20004, PARAM_URLS);
             return;
         }
 

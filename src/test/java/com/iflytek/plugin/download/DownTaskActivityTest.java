@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -149,6 +150,54 @@ public class DownTaskActivityTest {
         until(file::exists);
         assertTrue(FileServer.LOG.toString(), FileServer.LOG.contains("GET /files/big.bin bytes=" + written + "-" + big.length + " 206"));
         assertArrayEquals(big, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void backWhileTasksRunAsksBeforeLeaving() throws Exception {
+        FileServer.limitRate = DownloadPluginTest.RATE;
+        open("big.bin");
+        DownTaskActivity activity = controller.get();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(activity.isFinishing());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("提示", shadowOf(dialog).getTitle());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void cancelDialogActsOnItsRowThoughAnotherFinishesMeanwhile() throws Exception {
+        FileServer.limitRate = DownloadPluginTest.RATE;
+        open("big.bin", "big2.bin");
+        until(() -> list.getCount() == 2 && item(1).getStatus() == 1);
+        row(1).findViewById(R.id.imgPause).performClick();
+        list.getOnItemLongClickListener().onItemLongClick(list, row(1), 1, 1);
+        FileServer.limitRate = 0;
+        until(() -> list.getCount() == 1);
+        confirmDeletingFiles("取消");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list.getCount());
+        assertFalse(new File(dir, "big2.bintempFile").exists());
+        assertTrue(new File(dir, "big.bin").exists());
+    }
+
+    @Test
+    public void rowOfATaskThePageCancelledCanBeTappedAndCancelled() throws Exception {
+        FileServer.limitRate = DownloadPluginTest.RATE;
+        open("a.bin", "big.bin");
+        until(() -> list.getCount() == 1 && item(0).getStatus() == 1);
+        click(R.id.tab_finished);
+        assertEquals(10000, page.await(page.call("DownloadPlugin", "cancel", "{\"url\":\"" + base + "big.bin\"}")).getInt("code"));
+        click(R.id.tab_download);
+        View row = row(0);
+        row.findViewById(R.id.imgPause).performClick();
+        row.findViewById(R.id.bt_delete).performClick();
+        confirmDeletingFiles("取消");
+        shadowOf(Looper.getMainLooper()).idle();
+        // the in-progress tab keeps showing in-progress rows, here none
+        assertEquals(0, list.getCount());
     }
 
     /** The page asks for the task screen with these files; the screen it starts is opened. */

@@ -63,6 +63,7 @@ public class DownloadPluginTest {
     @After
     public void tearDown() {
         FileServer.limitRate = 0;
+        FileServer.chunked = false;
         DownLoaderManger.getInstance().cancelAllTask(false);
         DownLoaderManger.getInstance().destory();
         server.stop(0);
@@ -190,6 +191,28 @@ public class DownloadPluginTest {
     }
 
     @Test
+    public void downloadWithoutContentLengthGetsTheWholeFile() throws Exception {
+        File dir = folder("chunked");
+        FileServer.chunked = true;
+        state(page.call("DownloadPlugin", "download", "{\"url\":\"" + base + "a.bin\",\"downloadDir\":\"chunked\"}"), s -> s.optBoolean("finished"));
+        assertEquals("file a", read(new File(dir, "a.bin")));
+    }
+
+    @Test
+    public void stalledDownloadIsReportedPausedAndResumes() throws Exception {
+        File dir = folder("stall");
+        FileServer.limitRate = 128; // the first 8 KB, then a minute of silence
+        String url = base + "big.bin";
+        String cb = page.call("DownloadPlugin", "download", "{\"url\":\"" + url + "\",\"downloadDir\":\"stall\"}");
+        // the read times out after 30 s
+        state(cb, s -> s.optInt("downloadStatus") == 5, 45000);
+        FileServer.limitRate = 0;
+        ok(page.call("DownloadPlugin", "executeTask", "{\"url\":\"" + url + "\",\"taskId\":0}"));
+        state(cb, s -> s.optBoolean("finished"));
+        assertArrayEquals(big, Files.readAllBytes(new File(dir, "big.bin").toPath()));
+    }
+
+    @Test
     public void cancelOneTaskWithItsFileOrAllKeepingFiles() throws Exception {
         File dir = folder("cancel");
         String a = base + "a.bin";
@@ -223,9 +246,13 @@ public class DownloadPluginTest {
         assertFalse(new File(dir, "big.bintempFile").exists());
     }
 
-    /** Waits for a download state that the page's callback received and that passes the test. */
     private JSONObject state(String cb, Predicate<JSONObject> test) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        return state(cb, test, 15000);
+    }
+
+    /** Waits up to ms for a download state that the page's callback received and that passes the test. */
+    private JSONObject state(String cb, Predicate<JSONObject> test, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
         while (true) {
             for (JSONObject answer : page.answers(cb)) {
                 assertEquals(answer.toString(), 10000, answer.getInt("code"));

@@ -162,11 +162,12 @@ public class FileDownloader extends BaseFileDownloader {
         try {
             // 已经下载的长度
             downloadPosition = info.getFinished();
+            mLastPosition = downloadPosition;
             // Resumes from the bytes already recorded: finished 4096 and length 10000 send
-            // "bytes=4096-10000". Only a 206 reply is accepted, so a server that ignores Range
-            // ends in error.
+            // "bytes=4096-10000", an unknown length (0) sends "bytes=4096-". Only a 206 reply is
+            // accepted, so a server that ignores Range ends in error.
             connection.setRequestProperty("Range", "bytes=" + downloadPosition
-                    + "-" + info.getLength());
+                    + "-" + (info.getLength() > 0 ? info.getLength() : ""));
             int code = connection.getResponseCode();
             if (code == 206) {
                 // Resolving the name may pick a numbered name or delete an existing file. The temp
@@ -235,8 +236,11 @@ public class FileDownloader extends BaseFileDownloader {
                 callback(this.downloadStatus, this.downloadsize, this.progress,
                         this.speed);
             } else if (downloadStatus == 1) {
+                downloadStatus = 5;
                 info.setStatus(5);
                 helper.updateData(info);
+                callback(this.downloadStatus, this.downloadsize, this.progress,
+                        this.speed);
             } else {
                 callbackError();
             }
@@ -262,6 +266,7 @@ public class FileDownloader extends BaseFileDownloader {
             if (downloadStatus == 1) {
                 downloadStatus = 5;
                 info.setStatus(5);
+                helper.updateData(info);
                 callback(this.downloadStatus, this.downloadsize, this.progress,
                         this.speed);
             } else {
@@ -435,7 +440,7 @@ public class FileDownloader extends BaseFileDownloader {
         String strFileName;
         File downloadFile = null;
         do {
-            strFileName = fileNameNoEx + "(" + count + ")." + ext;
+            strFileName = fileNameNoEx + "(" + count + ")" + (TextUtils.isEmpty(ext) ? "" : "." + ext);
             downloadFile = new File(downloadDir, strFileName);
             count++;
         } while (FileUtils.isFileExist(downloadFile

@@ -62,11 +62,11 @@ public class DownLoaderManger {
     /**
      * 获取url对应任务的状态
      * @param url 查询的任务url
-     * @return 任务状态码
+     * @return 任务状态码，任务不存在时为-1
      */
     public int getCurrentState(String url){
         FileDownloader fileDownloader = mCurrentTaskList.get(url);
-        return fileDownloader.getDownloadStatus();
+        return fileDownloader == null ? -1 : fileDownloader.getDownloadStatus();
     }
 
     /**

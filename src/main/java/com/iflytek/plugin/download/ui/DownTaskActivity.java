@@ -317,6 +317,9 @@ public class DownTaskActivity extends Activity implements View.OnClickListener, 
             title = "取消";
             message = "即将取消当前任务";
         }
+        // The item is looked up when the dialog opens, so a row that finishes meanwhile does not
+        // shift the choice to another task.
+        final String cancel_id = (mDownloadAdapter.getItem(position)).getUrl();
         View v = LayoutInflater.from(mContext).inflate(R.layout.checkboxlayout, null);
         final CheckBox checkBox = (CheckBox) v.findViewById(R.id.ck_delete);
         AlertDialog dialog = new AlertDialog.Builder(mContext)
@@ -326,9 +329,6 @@ public class DownTaskActivity extends Activity implements View.OnClickListener, 
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
-                        // The item is looked up from the adapter's contents at the moment the
-                        // dialog is confirmed, not when it was opened.
-                        String cancel_id = (mDownloadAdapter.getItem(position)).getUrl();
                         // The checkbox state is passed straight through as the second argument to
                         // cancelDownloadTask. The two branches differ only in that flag.
                         if (checkBox.isChecked()) {
@@ -404,11 +404,13 @@ public class DownTaskActivity extends Activity implements View.OnClickListener, 
         DownloadResponse entity = mDownloadAdapter.getItem(position);
         String startID = entity.getUrl();
         // The manager is asked to resume only when its state for this URL is 5. The URL is added
-        // to mDownLoadList in every case.
+        // to mDownLoadList in every case, once.
         if (mDownLoaderManger.getCurrentState(startID) == 5) {
             mDownLoaderManger.resumeDownloadTask(startID);
         }
-        mDownLoadList.add(startID);
+        if (!mDownLoadList.contains(startID)) {
+            mDownLoadList.add(startID);
+        }
     }
 
     @Override
@@ -435,6 +437,8 @@ public class DownTaskActivity extends Activity implements View.OnClickListener, 
             title = "取消";
             message = "即将取消当前任务";
         }
+        // The item is looked up when the dialog opens, as in onItemLongClick.
+        final String cancel_id = mDownloadAdapter.getItem(position).getUrl();
         View v = LayoutInflater.from(this).inflate(R.layout.checkboxlayout, null);
         final CheckBox checkBox = (CheckBox) v.findViewById(R.id.ck_delete);
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle(title)
@@ -443,18 +447,16 @@ public class DownTaskActivity extends Activity implements View.OnClickListener, 
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int i) {
-                        // Both branches of this dialog update only mHasDownloadTaskList and the
-                        // finished view.
-                        String cancel_id = mDownloadAdapter.getItem(position).getUrl();
-                        if (checkBox.isChecked()) {
-                            mDownLoaderManger.cancelDownloadTask(cancel_id, true);
+                        // Both branches update the map and the view of the tab shown.
+                        mDownLoaderManger.cancelDownloadTask(cancel_id, checkBox.isChecked());
+                        if (isInComplete) {
                             mHasDownloadTaskList.remove(cancel_id);
                             mDownloadAdapter.updateDatas(mHasDownloadTaskList);
-
                         } else {
-                            mDownLoaderManger.cancelDownloadTask(cancel_id, false);
-                            mHasDownloadTaskList.remove(cancel_id);
-                            mDownloadAdapter.updateDatas(mHasDownloadTaskList);
+                            mDownloadTaskList.remove(cancel_id);
+                            responseList.remove(cancel_id);
+                            mDownLoadList.remove(cancel_id);
+                            mDownloadAdapter.updateDatas(responseList);
                         }
                         dialog.dismiss();
                     }
@@ -482,7 +484,7 @@ public class DownTaskActivity extends Activity implements View.OnClickListener, 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             // The confirm dialog appears only while tasks remain and the in-progress tab is shown.
-            // Its positive button calls finish().
+            // Its positive button calls finish(); its negative one keeps the screen.
             if (mDownloadTaskList.size() > 0 && !isInComplete) {
                 AlertDialog dialog = new AlertDialog.Builder(this)
                         .setTitle("提示")
@@ -501,6 +503,8 @@ public class DownTaskActivity extends Activity implements View.OnClickListener, 
                         })
                         .create();
                 dialog.show();
+                // Consumed, so the activity is finished only by the dialog's positive button.
+                return true;
             }
         }
         return super.onKeyDown(keyCode, event);
