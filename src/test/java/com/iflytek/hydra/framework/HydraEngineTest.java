@@ -85,11 +85,9 @@ public class HydraEngineTest {
     @Test
     public void closingTheScreenEndsTheEngineThread() throws Exception {
         Page page = Page.open("file:///android_asset/index.html");
-        Field engine = Hydra.class.getDeclaredField("mHydraEngine");
         Field handler = HydraEngine.class.getDeclaredField("mHandler");
-        engine.setAccessible(true);
         handler.setAccessible(true);
-        Thread thread = ((Handler) handler.get(engine.get(page.hydra()))).getLooper().getThread();
+        Thread thread = ((Handler) handler.get(page.engine())).getLooper().getThread();
         assertTrue(thread.isAlive());
         page.controller.pause().stop().destroy();
         thread.join(5000);

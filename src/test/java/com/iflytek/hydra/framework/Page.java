@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -69,6 +70,13 @@ public final class Page {
 
     public Hydra hydra() {
         return activity.mHydra;
+    }
+
+    /** The Hydra's engine, which a host app's own plugin instances are made with. */
+    public HydraEngine engine() throws Exception {
+        Field engine = Hydra.class.getDeclaredField("mHydraEngine");
+        engine.setAccessible(true);
+        return (HydraEngine) engine.get(hydra());
     }
 
     /**

@@ -14,8 +14,6 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
-import com.iflytek.hydra.framework.Hydra;
-import com.iflytek.hydra.framework.HydraEngine;
 import com.iflytek.hydra.framework.HydraProxyActivity;
 import com.iflytek.hydra.framework.Page;
 import com.sun.net.httpserver.HttpServer;
@@ -31,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -212,9 +209,7 @@ public class GeoPluginTest {
 
     @Test
     public void aPluginKeptAcrossPagesServesTheNextPage() throws Exception {
-        Field engine = Hydra.class.getDeclaredField("mHydraEngine");
-        engine.setAccessible(true);
-        mPage.hydra().addPlugin(new GeoPlugin((HydraEngine) engine.get(mPage.hydra())));
+        mPage.hydra().addPlugin(new GeoPlugin(mPage.engine()));
         mPage.call("GeoPlugin", "open", "{}");
         shadowOf(mPage.hydra().getView()).performSuccessfulPageLoadClientCallbacks();
         mPage.hydra().getView().loadUrl("file:///android_asset/other.html");

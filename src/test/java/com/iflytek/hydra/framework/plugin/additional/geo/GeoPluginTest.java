@@ -15,8 +15,6 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.webkit.WebView;
 
-import com.iflytek.hydra.framework.Hydra;
-import com.iflytek.hydra.framework.HydraEngine;
 import com.iflytek.hydra.framework.HydraProxyActivity;
 import com.iflytek.hydra.framework.Page;
 
@@ -33,7 +31,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -168,9 +165,7 @@ public class GeoPluginTest {
     public void theSamePluginLocatesAgainAfterThePageChanges() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         // a host app adds its plugin instance; it serves every page
-        Field engine = Hydra.class.getDeclaredField("mHydraEngine");
-        engine.setAccessible(true);
-        mPage.hydra().addPlugin(new GeoPlugin((HydraEngine) engine.get(mPage.hydra())));
+        mPage.hydra().addPlugin(new GeoPlugin(mPage.engine()));
         mPage.call("GeoPlugin", "open", "{}");
         WebView view = mPage.hydra().getView();
         shadowOf(view).getWebViewClient().onPageStarted(view, "file:///android_asset/index.html", null);
