@@ -43,7 +43,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Job 2: the camera page. */
+/** The camera page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ScreenShadows.RecordingCamera.class, ScreenShadows.FrameTextureView.class})
 public class AnotherTakePhotoActivityTest {

@@ -23,7 +23,7 @@ import io.reactivex.functions.Function;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 
-/** Job 7: AntiShakeView lets the first click through and drops repeats within two seconds. */
+/** AntiShakeView lets the first click through and drops repeats within two seconds. */
 @RunWith(RobolectricTestRunner.class)
 public class AntiShakeViewTest {
 

@@ -31,7 +31,7 @@ import java.io.FileWriter;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-/** Job 3: the crop page. */
+/** The crop page. */
 @RunWith(RobolectricTestRunner.class)
 public class CropActivityTest {
 

@@ -30,7 +30,7 @@ import java.util.List;
 
 import rx.plugins.RxJavaHooks;
 
-/** Job 1: the application's start and the network-state receiver. */
+/** The application's start and the network-state receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class ExamApplicationTest {
 

@@ -48,7 +48,7 @@ import java.util.concurrent.Callable;
 import standin.StandInServer;
 
 /**
- * Jobs 2 and 3: the H5 host (page, splash, no-network view) and its update check against the
+ * The H5 host (page, splash, no-network view) and its update check against the
  * stand-in update server, reached through the setting applib.release.url.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Collections;
 
-/** Job 1: the home screen's entries (AppStart shows the screen itself). */
+/** The home screen's entries (AppStart shows the screen itself). */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -48,7 +48,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 4 and 5: the page calls CommonPlugin and PhonePlugin in HydraActivity. */
+/** The page calls CommonPlugin and PhonePlugin in HydraActivity. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PluginsTest {

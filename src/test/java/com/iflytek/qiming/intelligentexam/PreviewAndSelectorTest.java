@@ -42,7 +42,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
-/** Jobs 5 and 6: the H5 image preview and the image selector. */
+/** The H5 image preview and the image selector. */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewAndSelectorTest {
     private static final int[] COLORS = {Color.RED, Color.GREEN, Color.BLUE};

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-/** Job 4: the scan page answers the text of the QR code the camera sees. */
+/** The scan page answers the text of the QR code the camera sees. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ScreenShadows.RecordingCamera.class, ScreenShadows.FrameTextureView.class})
 public class QRCodeActivityTest {
