@@ -256,7 +256,7 @@ public class CameraManager {
             }
         });
 
-        List<Size> rawSupportedSizes = new ArrayList<Size>();
+        List<Size> ratioMatches = new ArrayList<Size>();
         float reqRatio = ((float) previewWidth) / previewHeight;
 
         for (Size size : sizeList) {
@@ -267,12 +267,12 @@ public class CameraManager {
             float curRatio = ((float) size.width) / size.height;
             float ratDelta = Math.abs(reqRatio - curRatio);
             if (ratDelta <= 0.2) {
-                rawSupportedSizes.add(size);
+                ratioMatches.add(size);
             }
 
         }
 
-        if (rawSupportedSizes.size() == 0) {
+        if (ratioMatches.size() == 0) {
             // With one or two sizes, the smallest is used unless the target width is over 1.5
             // times its width. Target 1920 against 1024 gives 1.875, so the largest is used.
             if (sizeList.size() == 1 || sizeList.size() == 2) {
@@ -282,13 +282,13 @@ public class CameraManager {
             // Takes the entry just above the middle, e.g. 10 sizes gives index 6.
             return sizeList.get(sizeList.size() / 2 + 1);
         } else {
-            if (rawSupportedSizes.size() == 1 || rawSupportedSizes.size() == 2) {
+            if (ratioMatches.size() == 1 || ratioMatches.size() == 2) {
                 // As in the branch above, but chosen among the ratio matches.
-                Size size = rawSupportedSizes.get(0);
-                return previewWidth * 1.0f / size.width > 1.5 ? rawSupportedSizes.get(rawSupportedSizes.size() - 1) : size;
+                Size size = ratioMatches.get(0);
+                return previewWidth * 1.0f / size.width > 1.5 ? ratioMatches.get(ratioMatches.size() - 1) : size;
             }
             // Index size/2+1 among the ratio matches, e.g. 5 matches gives index 3.
-            return rawSupportedSizes.get(rawSupportedSizes.size() / 2 + 1);
+            return ratioMatches.get(ratioMatches.size() / 2 + 1);
         }
     }
 
@@ -427,12 +427,12 @@ public class CameraManager {
     /**
      * These overloads act through the given CameraPreview, not through sCamera.
      */
-    public static void takePic(CameraPreview surfaceView, String path, String arMachineNo) {
-        surfaceView.takePic(path,arMachineNo);
+    public static void takePic(CameraPreview preview, String path, String fileName) {
+        preview.takePic(path,fileName);
     }
 
-    public static void setFlashMode(CameraPreview surfaceView, String flashMode) {
-        surfaceView.setFlashMode(flashMode);
+    public static void setFlashMode(CameraPreview preview, String flashMode) {
+        preview.setFlashMode(flashMode);
     }
 
 

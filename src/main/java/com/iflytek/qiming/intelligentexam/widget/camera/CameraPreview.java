@@ -350,9 +350,8 @@ public class CameraPreview extends FrameLayout implements Camera.AutoFocusCallba
                 @Override
                 public void run() {
                     try {
-                        String randomFileName = fileName;
                         // An existing file with the same name is overwritten.
-                        String newPath = path + File.separator + randomFileName + ".jpeg";
+                        String newPath = path + File.separator + fileName + ".jpeg";
                         File f = new File(path);
                         if (!f.exists()) {
                             f.mkdirs();
