@@ -36,7 +36,7 @@ class SensorController implements CameraPreviewLifeCycle, SensorEventListener{
     boolean isFocusing=false;
     boolean canFocusIn=false;
     boolean canFocus=false;
-    private int STATUE=STATUS_NONE;
+    private int mStatus=STATUS_NONE;
     private int foucsing=1;
     OrientationEventListener mOrientationListener;
 
@@ -105,7 +105,7 @@ class SensorController implements CameraPreviewLifeCycle, SensorEventListener{
         // While focus is in progress, readings are dropped and the motion state is reset, so
         // detection restarts from a fresh baseline afterwards.
         if (isFocusing){
-            restParams();
+            resetParams();
         } else {
             if (event.sensor.getType()==Sensor.TYPE_MAGNETIC_FIELD) {
                 geomagnetic=event.values;
@@ -120,18 +120,18 @@ class SensorController implements CameraPreviewLifeCycle, SensorEventListener{
                 // Movement is the distance between consecutive integer-truncated readings, and
                 // above 1.4 counts as moving. A change of (1,1,0) gives about 1.41 and counts;
                 // (1,0,0) gives 1 and does not.
-                if (STATUE!=STATUS_NONE){
+                if (mStatus!=STATUS_NONE){
                     int px = Math.abs(mX-x);
                     int py = Math.abs(mY-y);
                     int pz = Math.abs(mZ-z);
                     double value=Math.sqrt(px*px+py*py+pz*pz);
                     if (value>1.4){
-                        STATUE=STATUS_MOVE;
+                        mStatus=STATUS_MOVE;
                     } else {
                         // The first still reading after movement starts the timer. Once stillness
                         // has lasted more than 500 ms, onFocus fires once, and canFocusIn stays
                         // false until the device moves again.
-                        if (STATUE==STATUS_MOVE) {
+                        if (mStatus==STATUS_MOVE) {
                             lastStaticStamp=stamp;
                             canFocusIn=true;
                         }if (canFocusIn && (stamp-lastStaticStamp>DELEY_DURATION) &&!isFocusing) {
@@ -140,12 +140,12 @@ class SensorController implements CameraPreviewLifeCycle, SensorEventListener{
                                 mCameraSensorListener.onFocus();
                             }
                         }
-                        STATUE=STATUS_STATIC;
+                        mStatus=STATUS_STATIC;
                     }
                 }else{
                     // The first reading after a reset only records the baseline.
                     lastStaticStamp=stamp;
-                    STATUE=STATUS_STATIC;
+                    mStatus=STATUS_STATIC;
                 }
                 mX=x;
                 mY=y;
@@ -173,8 +173,8 @@ class SensorController implements CameraPreviewLifeCycle, SensorEventListener{
 
     }
 
-    private void restParams(){
-        STATUE=STATUS_NONE;
+    private void resetParams(){
+        mStatus=STATUS_NONE;
         canFocusIn=false;
         mX=0;
         mY=0;
@@ -183,7 +183,7 @@ class SensorController implements CameraPreviewLifeCycle, SensorEventListener{
 
     /**
      * Locked only between onResume and onDestroy, and only after more lockFocus than unlockFocus
-     * calls since restFocus. The counter starts at 1, so one lock gives 0.
+     * calls since resetFocus. The counter starts at 1, so one lock gives 0.
      */
     boolean isFocusLocked() {
         return canFocus&&foucsing<=0;
@@ -200,13 +200,13 @@ class SensorController implements CameraPreviewLifeCycle, SensorEventListener{
         foucsing++;
     }
 
-    void restFocus(){
+    void resetFocus(){
         foucsing=1;
     }
 
     @Override
     public void onResume() {
-        restParams();
+        resetParams();
         canFocus = true;
         mSensorManager.registerListener(this, magneticSensor, SensorManager.SENSOR_DELAY_NORMAL);
         mSensorManager.registerListener(this,
