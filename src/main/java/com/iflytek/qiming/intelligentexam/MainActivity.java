@@ -85,10 +85,10 @@ public class MainActivity extends AppCompatActivity {
 
             mPicList = data.getStringArrayListExtra(mPicListKey);
 
-            ArrayList<Image> mpicList = new ArrayList<>();
+            ArrayList<Image> images = new ArrayList<>();
             for (int i = 0; i < mPicList.size(); i++) {
                 Image image = new Image(mPicList.get(i), System.currentTimeMillis(), "pic" + i);
-                mpicList.add(image);
+                images.add(image);
             }
             CropActivity.startActivity(this, mPicList.get(0), REQUEST_CODE_CROP);
 
@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity {
             data.getStringExtra("output_path");
             data.getStringExtra("input_path");
             Toast.makeText(this, "图片获取成功", Toast.LENGTH_SHORT).show();
-        } else if (requestCode == REQUEST_CODE_CROP && resultCode == 10000) {
+        } else if (requestCode == REQUEST_CODE_CROP && resultCode == CropActivity.RESULT_RETAKE_PHOTO) {
             AnotherTakePhotoActivity.startForResult(this, mPicListKey, REQUEST_CODE_ANOTHERTAKEPHOTO);
         }
     }

@@ -147,13 +147,11 @@ public class PhonePlugin extends HydraPlugin {
             Bitmap mGrayBitmap = ImageUtil.getGrayBitmap(mBitmap);
             FileUtil.saveBitmap(mGrayBitmap, path);
             Intent mIntent = new Intent(mContext, CropActivity.class);
-            String TYPE_DIRECT = "type_direct";
-            String INPUT_PATH = "input_path";
-            mIntent.putExtra(INPUT_PATH, path);
-            mIntent.putExtra(TYPE_DIRECT, false);
+            mIntent.putExtra(CropActivity.INPUT_PATH, path);
+            mIntent.putExtra(CropActivity.TYPE_DIRECT, false);
             startActivityForResult(mIntent, REQUEST_CODE_CROP);
 
-        } else if (requestCode == REQUEST_CODE_CROP && resultCode == 10000) {
+        } else if (requestCode == REQUEST_CODE_CROP && resultCode == CropActivity.RESULT_RETAKE_PHOTO) {
             String EXTRA_PIC_KEY = "pic";
             Intent starter = new Intent(mContext, AnotherTakePhotoActivity.class);
             starter.putExtra(EXTRA_PIC_KEY, mPicListKey);
