@@ -110,7 +110,7 @@ public class AnotherTakePhotoActivity extends BaseActivity implements CameraPrev
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);// 全屏显示
         WindowManager.LayoutParams lp = window.getAttributes();
-        lp.systemUiVisibility = 0x00000800 | 0x00000002;
+        lp.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         window.setAttributes(lp);
         Intent intent = getIntent();
         picListKey = intent.getStringExtra(EXTRA_PIC_KEY);

@@ -217,10 +217,10 @@ public class HydraActivity extends AppCompatActivity implements HydraContainer {
             @Override
             public void onSuccess(String data) {
                 if (!TextUtils.isEmpty(data)) {
-                    JSONObject jsonObject1 = JSONObject.parseObject(data);
-                    if (jsonObject1.getInteger("code") == 200) {
+                    JSONObject response = JSONObject.parseObject(data);
+                    if (response.getInteger("code") == 200) {
                         UpdateVersion updateVersion = new UpdateVersion();
-                        JSONObject jsonData = (JSONObject) jsonObject1.get("data");
+                        JSONObject jsonData = (JSONObject) response.get("data");
                         if (jsonData.getInteger("upPolicy") == 20) {
                             updateVersion.setForceUpdate(0);
                         } else {
