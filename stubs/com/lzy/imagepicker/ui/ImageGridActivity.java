@@ -55,7 +55,7 @@ public class ImageGridActivity extends Activity {
                 }
             }
         });
-        root.addView(listView, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(listView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         originBox = new CheckBox(this);
         originBox.setText("原图");
         root.addView(originBox);
