@@ -387,7 +387,7 @@ public class VideoPlayView extends RelativeLayout {
     private void seekTo(int progress) {
         // Converts a 0..100 percentage to milliseconds; for example, 25 of a 200000 ms video seeks
         // to 50000.
-        int i = mVideoView.getDuration() * progress / 100;
+        int i = mVideoView.getDuration() * progress / PROGRESS_MAX_DURATION;
         mVideoView.seekTo(i);
     }
 
@@ -464,7 +464,7 @@ public class VideoPlayView extends RelativeLayout {
                             if (mVideoView.isPlaying() && mGestureType != GESTURE_PROGRESS) {
                                 // The position is a percentage of the duration, matching the
                                 // SeekBar max of 100. For example, 30000 of 120000 ms gives 25.
-                                mSeekBar.setProgress(mVideoView.getCurrentPosition() * 100 / mVideoView.getDuration());
+                                mSeekBar.setProgress(mVideoView.getCurrentPosition() * PROGRESS_MAX_DURATION / mVideoView.getDuration());
                                 mCurrentTimeView.setText(VideoUtil.getTimeDisplayString(mVideoView.getCurrentPosition()));
                             }
                         }
@@ -576,7 +576,7 @@ public class VideoPlayView extends RelativeLayout {
         String[] strs = uri.toString().split("\\.");
         String suffix = strs[strs.length - 1];
         if (!suffix.equals("3gp") && !suffix.equals("mp4") && mErrorListener != null) {
-            mErrorListener.onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, -1010);
+            mErrorListener.onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_UNSUPPORTED);
         } else {
             String scheme = uri.getScheme();
             // Only "http" and "https" go through the caching proxy and only "file" is played
