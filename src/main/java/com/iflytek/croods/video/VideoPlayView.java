@@ -533,7 +533,7 @@ public class VideoPlayView extends RelativeLayout {
         mVideoView.stopPlayback();
         ViewGroup parent = (ViewGroup) getParent();
         if (parent != null) {
-            ((ViewGroup) getParent()).removeView(this);
+            parent.removeView(this);
         }
         restoreSystemVolumeAndBrightness();
         if (mVideoCloseListener != null) {
