@@ -369,14 +369,14 @@ public class VideoPlayView extends RelativeLayout {
         // distanceY is positive when the finger moves up, so an upward swipe raises the volume.
         // For example, with mAudioMax 15, a swipe of 3% of the height adds 0.03*500/15 = 1 step.
         // mVol keeps the fractional part between calls, and only the integer part is applied.
-        float v = delta * 500 / mAudioMax;
-        mVol += v;
+        float steps = delta * 500 / mAudioMax;
+        mVol += steps;
         mVol = Math.min(Math.max(mVol, 0), mAudioMax);
         mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) mVol, 0);
-        int i = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        int actualVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         // The value is set again when the read-back differs. Because mVol keeps its fraction, this
         // also runs whenever mVol is not a whole step.
-        if (mVol != i) {
+        if (mVol != actualVolume) {
             mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) mVol, 0);
         }
         mConfigView.setVisibility(VISIBLE);
@@ -387,8 +387,8 @@ public class VideoPlayView extends RelativeLayout {
     private void seekTo(int progress) {
         // Converts a 0..100 percentage to milliseconds; for example, 25 of a 200000 ms video seeks
         // to 50000.
-        int i = mVideoView.getDuration() * progress / PROGRESS_MAX_DURATION;
-        mVideoView.seekTo(i);
+        int position = mVideoView.getDuration() * progress / PROGRESS_MAX_DURATION;
+        mVideoView.seekTo(position);
     }
 
     // 全屏处理，视频尺寸充满全屏
@@ -480,15 +480,15 @@ public class VideoPlayView extends RelativeLayout {
                     ((Activity) getContext()).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            int duration = mVideoView.getCurrentPosition();
+                            int position = mVideoView.getCurrentPosition();
                             // If the position has not moved in 500 ms while the video reports
                             // playing, it is treated as buffering and the loading circle is shown.
-                            if (mOldProgress == duration && mVideoView.isPlaying()) {
+                            if (mOldProgress == position && mVideoView.isPlaying()) {
                                 mProgressBar.setVisibility(VISIBLE);
                             } else {
                                 mProgressBar.setVisibility(GONE);
                             }
-                            mOldProgress = duration;
+                            mOldProgress = position;
                         }
                     });
                 }
