@@ -369,14 +369,14 @@ public class VideoPlayView extends RelativeLayout {
         // distanceY is positive when the finger moves up, so an upward swipe raises the volume.
         // For example, with mAudioMax 15, a swipe of 3% of the height adds 0.03*500/15 = 1 step.
         // mVol keeps the fractional part between calls, and only the integer part is applied.
-        float v = delta * 500 / mAudioMax;
-        mVol += v;
+        float steps = delta * 500 / mAudioMax;
+        mVol += steps;
         mVol = Math.min(Math.max(mVol, 0), mAudioMax);
         mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) mVol, 0);
-        int i = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        int actualVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         // The value is set again when the read-back differs. Because mVol keeps its fraction, this
         // also runs whenever mVol is not a whole step.
-        if (mVol != i) {
+        if (mVol != actualVolume) {
             mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) mVol, 0);
         }
         mConfigView.setVisibility(VISIBLE);
@@ -387,8 +387,8 @@ public class VideoPlayView extends RelativeLayout {
     private void seekTo(int progress) {
         // Converts a 0..100 percentage to milliseconds; for example, 25 of a 200000 ms video seeks
         // to 50000.
-        int i = mVideoView.getDuration() * progress / 100;
-        mVideoView.seekTo(i);
+        int position = mVideoView.getDuration() * progress / PROGRESS_MAX_DURATION;
+        mVideoView.seekTo(position);
     }
 
     // 全屏处理，视频尺寸充满全屏
@@ -464,7 +464,7 @@ public class VideoPlayView extends RelativeLayout {
                             if (mVideoView.isPlaying() && mGestureType != GESTURE_PROGRESS) {
                                 // The position is a percentage of the duration, matching the
                                 // SeekBar max of 100. For example, 30000 of 120000 ms gives 25.
-                                mSeekBar.setProgress(mVideoView.getCurrentPosition() * 100 / mVideoView.getDuration());
+                                mSeekBar.setProgress(mVideoView.getCurrentPosition() * PROGRESS_MAX_DURATION / mVideoView.getDuration());
                                 mCurrentTimeView.setText(VideoUtil.getTimeDisplayString(mVideoView.getCurrentPosition()));
                             }
                         }
@@ -480,15 +480,15 @@ public class VideoPlayView extends RelativeLayout {
                     ((Activity) getContext()).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            int duration = mVideoView.getCurrentPosition();
+                            int position = mVideoView.getCurrentPosition();
                             // If the position has not moved in 500 ms while the video reports
                             // playing, it is treated as buffering and the loading circle is shown.
-                            if (mOldProgress == duration && mVideoView.isPlaying()) {
+                            if (mOldProgress == position && mVideoView.isPlaying()) {
                                 mProgressBar.setVisibility(VISIBLE);
                             } else {
                                 mProgressBar.setVisibility(GONE);
                             }
-                            mOldProgress = duration;
+                            mOldProgress = position;
                         }
                     });
                 }
@@ -533,7 +533,7 @@ public class VideoPlayView extends RelativeLayout {
         mVideoView.stopPlayback();
         ViewGroup parent = (ViewGroup) getParent();
         if (parent != null) {
-            ((ViewGroup) getParent()).removeView(this);
+            parent.removeView(this);
         }
         restoreSystemVolumeAndBrightness();
         if (mVideoCloseListener != null) {
@@ -576,7 +576,7 @@ public class VideoPlayView extends RelativeLayout {
         String[] strs = uri.toString().split("\\.");
         String suffix = strs[strs.length - 1];
         if (!suffix.equals("3gp") && !suffix.equals("mp4") && mErrorListener != null) {
-            mErrorListener.onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, -1010);
+            mErrorListener.onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_UNSUPPORTED);
         } else {
             String scheme = uri.getScheme();
             // Only "http" and "https" go through the caching proxy and only "file" is played
