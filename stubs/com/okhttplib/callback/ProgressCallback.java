@@ -16,7 +16,7 @@ public abstract class ProgressCallback {
     public void onProgressMain(int percent, long bytesWritten, long contentLength, boolean done) {
     }
 
-    /** On the main thread once the download ended; getRetCode() is 1 when the file is saved. */
+    /** On the main thread once the download ended; getRetCode() is HttpInfo.SUCCESS when the file is saved. */
     public void onResponseMain(String filePath, HttpInfo info) {
     }
 }

@@ -112,7 +112,7 @@ public class AppReleaseService {
             userFeildJsons = returnData.toString();
         }
         HttpInfo info = HttpInfo.Builder().setUrl(addressUrl)
-                .setRequestType(1)
+                .setRequestType(HttpInfo.POST)
                 .addParam("userFeildJson", userFeildJsons)
                 .addParam("channelNo", channelNo == null ? "" : channelNo)
                 .addParam("packageName", AppBaseUtils.getPackageName(mContext))

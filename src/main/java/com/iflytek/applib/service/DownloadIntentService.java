@@ -124,7 +124,7 @@ public class DownloadIntentService extends IntentService {
 
                     @Override
                     public void onResponseMain(String filePath, HttpInfo info) {
-                        if (info.getRetCode() == 1) {
+                        if (info.getRetCode() == HttpInfo.SUCCESS) {
                             String filePaths = new File(downloadFileDir, fileName).getPath();
                             File apkFile = new File(filePaths);
                             String apkFileMD5 = EncryptUtil.getFileMd5(apkFile);

@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 
 /**
- * 下载进度对话框（setProgressStyle(1) 为水平进度条，满值100）
+ * 下载进度对话框（setProgressStyle(STYLE_HORIZONTAL) 为水平进度条，满值100）
  */
 public class CommonProgressDialog extends ProgressDialog {
 

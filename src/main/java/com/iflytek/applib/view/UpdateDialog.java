@@ -1,5 +1,6 @@
 package com.iflytek.applib.view;
 
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -163,7 +164,7 @@ public class UpdateDialog {
     private void showDownloadDialog(String text, final int upPolicy) {
         mDialog = new CommonProgressDialog(context);
         mDialog.setMessage(text);
-        mDialog.setProgressStyle(1);//水平进度条
+        mDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);//水平进度条
         mDialog.setCancelable(false);
         if (upPolicy == 20) {
             mDialog.setCancelable(true);
@@ -199,7 +200,7 @@ public class UpdateDialog {
 
             @Override
             public void onResponseMain(String filePath, HttpInfo info) {
-                if (info.getRetCode() != 1) {
+                if (info.getRetCode() != HttpInfo.SUCCESS) {
                     mDialog.dismiss();
                     Toast.makeText(context, info.getRetDetail(), Toast.LENGTH_SHORT).show();
                 }
