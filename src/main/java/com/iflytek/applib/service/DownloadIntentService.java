@@ -125,11 +125,11 @@ public class DownloadIntentService extends IntentService {
                     @Override
                     public void onResponseMain(String filePath, HttpInfo info) {
                         if (info.getRetCode() == HttpInfo.SUCCESS) {
-                            String filePaths = new File(downloadFileDir, fileName).getPath();
-                            File apkFile = new File(filePaths);
+                            String apkPath = new File(downloadFileDir, fileName).getPath();
+                            File apkFile = new File(apkPath);
                             String apkFileMD5 = EncryptUtil.getFileMd5(apkFile);
                             if (apkMd5.trim().equals(apkFileMD5)) {
-                                SharedPreferencesHelper.getInstance(mContext).put("apk_path", filePaths);
+                                SharedPreferencesHelper.getInstance(mContext).put("apk_path", apkPath);
                                 SharedPreferencesHelper.getInstance(mContext).put("apk_md5_key", apkMd5);
                                 AppBaseUtils.installAPK(apkFile, mContext, AppBaseUtils.getPackageName(mContext));
                             } else {

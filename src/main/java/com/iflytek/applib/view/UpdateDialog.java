@@ -104,8 +104,8 @@ public class UpdateDialog {
                     if (!apkMd5.isEmpty() && savedApkMd5.equals(apkMd5)) {
                         //下载的apk正好是最新的，则去安装
                         String savedApkPath = (String) SharedPreferencesHelper.getInstance(context).getSharedPreference("apk_path", "");
-                        boolean isExit = FileUtils.isFileExist(savedApkPath);
-                        if (isExit) {
+                        boolean apkExists = FileUtils.isFileExist(savedApkPath);
+                        if (apkExists) {
                             File file = new File(savedApkPath);
                             AppBaseUtils.installAPK(file, context, AppBaseUtils.getPackageName(context));
                         } else {
