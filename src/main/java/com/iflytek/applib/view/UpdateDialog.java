@@ -1,5 +1,6 @@
 package com.iflytek.applib.view;
 
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -103,8 +104,8 @@ public class UpdateDialog {
                     if (!apkMd5.isEmpty() && savedApkMd5.equals(apkMd5)) {
                         //下载的apk正好是最新的，则去安装
                         String savedApkPath = (String) SharedPreferencesHelper.getInstance(context).getSharedPreference("apk_path", "");
-                        boolean isExit = FileUtils.isFileExist(savedApkPath);
-                        if (isExit) {
+                        boolean apkExists = FileUtils.isFileExist(savedApkPath);
+                        if (apkExists) {
                             File file = new File(savedApkPath);
                             AppBaseUtils.installAPK(file, context, AppBaseUtils.getPackageName(context));
                         } else {
@@ -163,7 +164,7 @@ public class UpdateDialog {
     private void showDownloadDialog(String text, final int upPolicy) {
         mDialog = new CommonProgressDialog(context);
         mDialog.setMessage(text);
-        mDialog.setProgressStyle(1);//水平进度条
+        mDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);//水平进度条
         mDialog.setCancelable(false);
         if (upPolicy == 20) {
             mDialog.setCancelable(true);
@@ -199,7 +200,7 @@ public class UpdateDialog {
 
             @Override
             public void onResponseMain(String filePath, HttpInfo info) {
-                if (info.getRetCode() != 1) {
+                if (info.getRetCode() != HttpInfo.SUCCESS) {
                     mDialog.dismiss();
                     Toast.makeText(context, info.getRetDetail(), Toast.LENGTH_SHORT).show();
                 }
