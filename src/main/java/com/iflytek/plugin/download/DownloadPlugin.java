@@ -137,19 +137,19 @@ public class DownloadPlugin extends HydraPlugin {
         int netType = NetworkUtils.getNetworkModel(mContext);
         // A network model of 0 is rejected with 70002 before any parameter is read.
         if (netType == 0) {
-            sendError(jsMessage, 70002);
+            sendError(jsMessage, JsResult.HAS_NO_NETWORK);
             return;
         }
 
         // Both a missing key and a JSON null fail here; an empty string fails just below.
         if (params.isNull(PARAM_URL)) { //参数错误
-            sendError(jsMessage, 20004, PARAM_URL);
+            sendError(jsMessage, JsResult.ARGUMENT_MISSING, PARAM_URL);
             return;
         }
 
         String url = params.getString(PARAM_URL);
         if (TextUtils.isEmpty(url)) {
-            sendError(jsMessage, 20004, PARAM_URL);
+            sendError(jsMessage, JsResult.ARGUMENT_MISSING, PARAM_URL);
             return;
         }
 
@@ -195,12 +195,12 @@ public class DownloadPlugin extends HydraPlugin {
 
         int netType = NetworkUtils.getNetworkModel(mContext);
         if (netType == 0) {
-            sendError(jsMessage, 70002);
+            sendError(jsMessage, JsResult.HAS_NO_NETWORK);
             return;
         }
         UnicLog.i(PLUGIN_NAME, "args=" + args.toString());
         if (args.isNull(PARAM_URLS)) { //参数错误
-            sendError(jsMessage, 20004, PARAM_URLS);
+            sendError(jsMessage, JsResult.ARGUMENT_MISSING, PARAM_URLS);
             return;
         }
 
@@ -213,7 +213,7 @@ public class DownloadPlugin extends HydraPlugin {
             if (num > 0 && num <= 10) {
                 Config.setMaxChannel(args.getInt(PARAM_MAX_CHANNEL));
             } else {
-                sendError(jsMessage, 20003, PARAM_MAX_CHANNEL);
+                sendError(jsMessage, JsResult.ARGUMENT_VALUE_ERROR, PARAM_MAX_CHANNEL);
                 return;
             }
         }
@@ -241,7 +241,7 @@ public class DownloadPlugin extends HydraPlugin {
         if (!args.isNull(PARAM_URLS)) {//参数中含有url
             String params = args.getString(PARAM_URLS);
             if (TextUtils.isEmpty(params)) {
-                sendError(jsMessage, 20004, PARAM_URLS);
+                sendError(jsMessage, JsResult.ARGUMENT_MISSING, PARAM_URLS);
                 return;
             }
             urllist = parseParams(params);
@@ -263,25 +263,25 @@ public class DownloadPlugin extends HydraPlugin {
         JSONObject args = jsMessage.parameters;
         UnicLog.i(PLUGIN_NAME, "args=" + args.toString());
         if (args.isNull(PARAM_URL)) { //参数错误
-            sendError(jsMessage, 20004, PARAM_URL);
+            sendError(jsMessage, JsResult.ARGUMENT_MISSING, PARAM_URL);
             return;
         }
 
         if (args.isNull(PARAM_TASK_ID)) {
-            sendError(jsMessage, 20004, PARAM_TASK_ID);
+            sendError(jsMessage, JsResult.ARGUMENT_MISSING, PARAM_TASK_ID);
             return;
         }
         // taskId is the operation code: 0 resumes, 1 pauses and 2 cancels. Anything else gets
         // 20003.
         final int taskId = args.getInt(PARAM_TASK_ID);
         if (taskId < OP_START || taskId > OP_CANCEL) {
-            sendError(jsMessage, 20003, PARAM_TASK_ID);
+            sendError(jsMessage, JsResult.ARGUMENT_VALUE_ERROR, PARAM_TASK_ID);
             return;
         }
 
         String url = args.getString(PARAM_URL);
         if (TextUtils.isEmpty(url)) { //参数错误
-            sendError(jsMessage, 20004, PARAM_URL);
+            sendError(jsMessage, JsResult.ARGUMENT_MISSING, PARAM_URL);
             return;
         }
 
@@ -323,7 +323,7 @@ public class DownloadPlugin extends HydraPlugin {
         } else {
             String url = args.getString(PARAM_URL);
             if (TextUtils.isEmpty(url)) {//有参数但是没值，错误码
-                sendError(jsMessage, 20003, PARAM_URL);
+                sendError(jsMessage, JsResult.ARGUMENT_VALUE_ERROR, PARAM_URL);
                 return;
             } else {
                 DownLoaderManger.getInstance().cancelDownloadTask(url, isDeleteFile);
@@ -347,9 +347,9 @@ public class DownloadPlugin extends HydraPlugin {
                 // Finished tasks use the plain result form. Ongoing ones use the three-argument
                 // JsResult.
                 if (entity.finished) {
-                    sendResult(mJsMessage, 10000, JsonUtil.toJson(entity));
+                    sendResult(mJsMessage, JsResult.OK, JsonUtil.toJson(entity));
                 } else {
-                    JsResult jsResult = new JsResult(10000, JsonUtil.toJson(entity), 1);
+                    JsResult jsResult = new JsResult(JsResult.OK, JsonUtil.toJson(entity), JsResult.STATUS_RUNNING);
                     sendResult(mJsMessage, jsResult);
                 }
                 mLastSendTime = curTime;
@@ -373,12 +373,12 @@ public class DownloadPlugin extends HydraPlugin {
 
         int netType = NetworkUtils.getNetworkModel(mContext);
         if (netType == 0) {
-            sendError(jsMessage, 70002);
+            sendError(jsMessage, JsResult.HAS_NO_NETWORK);
             return;
         }
         UnicLog.i(PLUGIN_NAME, "args=" + args.toString());
         if (args.isNull(PARAM_URLS)) { //参数错误
-            sendError(jsMessage, 20004, PARAM_URLS);
+            sendError(jsMessage, JsResult.ARGUMENT_MISSING, PARAM_URLS);
             return;
         }
 
@@ -389,7 +389,7 @@ public class DownloadPlugin extends HydraPlugin {
             if (num > 0 && num <= 10) {
                 Config.setMaxChannel(args.getInt(PARAM_MAX_CHANNEL));
             } else {
-                sendError(jsMessage, 20003, PARAM_MAX_CHANNEL);
+                sendError(jsMessage, JsResult.ARGUMENT_VALUE_ERROR, PARAM_MAX_CHANNEL);
                 return;
             }
         }
@@ -415,7 +415,7 @@ public class DownloadPlugin extends HydraPlugin {
         if (!args.isNull(PARAM_URLS)) {
             String params = args.getString(PARAM_URLS);
             if (TextUtils.isEmpty(params)) {
-                sendError(jsMessage, 20004, PARAM_URLS);
+                sendError(jsMessage, JsResult.ARGUMENT_MISSING, PARAM_URLS);
                 return;
             }
             urllist = parseParams(params);
