@@ -102,7 +102,7 @@ public class FileDownloader extends BaseFileDownloader {
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(3 * 1000);
             int len = -1;
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 len = conn.getContentLength();
             }
             if (len <= 0) {
@@ -169,7 +169,7 @@ public class FileDownloader extends BaseFileDownloader {
             connection.setRequestProperty("Range", "bytes=" + downloadPosition
                     + "-" + (info.getLength() > 0 ? info.getLength() : ""));
             int code = connection.getResponseCode();
-            if (code == 206) {
+            if (code == HttpURLConnection.HTTP_PARTIAL) {
                 // Resolving the name may pick a numbered name or delete an existing file. The temp
                 // file is the final path with TEMP_FILE_NAME appended.
                 realFilePath = getDownloadFilePath(mDownloadDir, connection);
