@@ -349,8 +349,7 @@ public class DownloadPlugin extends HydraPlugin {
                 if (entity.finished) {
                     sendResult(mJsMessage, JsResult.OK, JsonUtil.toJson(entity));
                 } else {
-                    JsResult jsResult = new JsResult(JsResult.OK, JsonUtil.toJson(entity), JsResult.STATUS_RUNNING);
-                    sendResult(mJsMessage, jsResult);
+                    sendResult(mJsMessage, new JsResult(JsResult.OK, JsonUtil.toJson(entity), JsResult.STATUS_RUNNING));
                 }
                 mLastSendTime = curTime;
             }

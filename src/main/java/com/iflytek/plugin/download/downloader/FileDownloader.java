@@ -132,8 +132,7 @@ public class FileDownloader extends BaseFileDownloader {
         super.downloadStatus = 0;
         callback(this.downloadStatus, this.downloadsize, this.progress,
                 this.speed);
-        HttpURLConnection connection = null;
-        connection = prepareConnection();
+        HttpURLConnection connection = prepareConnection();
         if (connection == null) {
             UnicLog.e(TAG, "connection连接为空");
             callbackError();
@@ -411,10 +410,8 @@ public class FileDownloader extends BaseFileDownloader {
         }
 
         // Speed is in KB/s since the last report: 1,048,576 bytes in 2000 ms gives 1024 / 2 = 512.
-        float speed = (downloadSize - this.mLastPosition) / 1024.0f
+        this.speed = (downloadSize - this.mLastPosition) / 1024.0f
                 / (interval / 1000.0f);
-
-        this.speed = speed;
         this.downloadsize = downloadSize;
         this.progress = progress;
         callback(this.downloadStatus, this.downloadsize, this.progress,
