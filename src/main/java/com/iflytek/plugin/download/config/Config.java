@@ -26,7 +26,7 @@ public class Config {
     /**
      * 存储根目录
      */
-    public static final String sdr = Environment.getExternalStorageDirectory().getPath() + "/download_plugin/";
+    public static final String STORAGE_ROOT = Environment.getExternalStorageDirectory().getPath() + "/download_plugin/";
 
     public static int getMaxChannel() {
         return maxChannel;
