@@ -90,9 +90,9 @@ public class DownLoaderManger {
      * 增加任务
      *
      * @param downloader         the {@linkplain FileDownloader}
-     * @param ovewriteOldFileSize 如果任务之前已经存在，是否覆盖掉
+     * @param overrideFile 如果任务之前已经存在，是否覆盖掉
      */
-    public void addTask(FileDownloader downloader, boolean ovewriteOldFileSize){
+    public void addTask(FileDownloader downloader, boolean overrideFile){
         //任务为null或正在下载时直接返回
         if (downloader == null ||downloader.isDownloading()){
             return ;
@@ -102,26 +102,26 @@ public class DownLoaderManger {
         // The FileInfo carries the status too, since that object is what DbHelper stores.
         downloader.getInfo().setStatus(0);
         //设置是否覆盖下载文件
-        if (ovewriteOldFileSize){
+        if (overrideFile){
             downloader.setOverrideFile(true);
         }
 
-        FileInfo config = downloader.getInfo();
+        FileInfo info = downloader.getInfo();
         // A new url is inserted into the database; a known one is reloaded from it, but an entry
         // already in dowmloadinfomap is kept.
-        if (!helper.isExist(config)) {
-            helper.insertData(config);
-            dowmloadinfomap.put(config.getUrl(), config);
+        if (!helper.isExist(info)) {
+            helper.insertData(info);
+            dowmloadinfomap.put(info.getUrl(), info);
         } else {
-            FileInfo fileInfo = helper.queryData(config.getUrl());
-            if(!dowmloadinfomap.containsKey(config.getUrl())){
-                dowmloadinfomap.put(config.getUrl(), fileInfo);
+            FileInfo fileInfo = helper.queryData(info.getUrl());
+            if(!dowmloadinfomap.containsKey(info.getUrl())){
+                dowmloadinfomap.put(info.getUrl(), fileInfo);
             }
         }
 
         //记录任务
-        mCurrentTaskList.put(config.getUrl(), downloader);
-        submitTask(config.getUrl(), downloader);
+        mCurrentTaskList.put(info.getUrl(), downloader);
+        submitTask(info.getUrl(), downloader);
     }
 
     /**
