@@ -65,12 +65,12 @@ public class FileDownloader extends BaseFileDownloader {
     }
 
     /**
-     * getLength runs first so that info and entity hold the total size before the Range header is
+     * fetchLength runs first so that info and entity hold the total size before the Range header is
      * built. Returns null, after reporting an error, if the directory cannot be created or the
      * connection cannot be opened.
      */
     protected HttpURLConnection prepareConnection() {
-        getLength();
+        fetchLength();
         HttpURLConnection connection = null;
         File file = new File(mDownloadDir);
         if (!file.exists()) {
@@ -94,7 +94,7 @@ public class FileDownloader extends BaseFileDownloader {
     /**
      * 获取下载的文件长度
      */
-    private void getLength() {
+    private void fetchLength() {
         HttpURLConnection conn = null;
         try {
             URL url = new URL(info.getUrl());
