@@ -357,8 +357,8 @@ public class DownloadPlugin extends HydraPlugin {
     };
 
     //解析json数组字符串
-    private ArrayList<String> parseParams(String url) throws JSONException {
-        JSONArray jsonArray = new JSONArray(url);
+    private ArrayList<String> parseParams(String urls) throws JSONException {
+        JSONArray jsonArray = new JSONArray(urls);
         ArrayList<String> urllist = new ArrayList<>();
         for (int i = 0; i < jsonArray.length(); i++) {
             urllist.add(jsonArray.getString(i));
