@@ -591,13 +591,13 @@ public class DownTaskActivity extends Activity implements View.OnClickListener, 
                     }).create();
             dialog.show();
         } else {
-            String str;
+            String hint;
             if (isInComplete) {
-                str = "请选择要删除的任务";
+                hint = "请选择要删除的任务";
             } else {
-                str = "请选中要取消的任务";
+                hint = "请选中要取消的任务";
             }
-            Toast.makeText(mContext, str, Toast.LENGTH_SHORT).show();
+            Toast.makeText(mContext, hint, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -648,19 +648,19 @@ public class DownTaskActivity extends Activity implements View.OnClickListener, 
             }
             long currentTime = System.currentTimeMillis();
             long interval = currentTime - mLastSendTime;
-            int action = entity.getStatus();
+            int status = entity.getStatus();
             String key = entity.getUrl();
             //下载进度回调按最小间隔节流，其余状态立即处理
-            if (interval >= MIN_CALLBACK_INTERVAL || action != 1) {
+            if (interval >= MIN_CALLBACK_INTERVAL || status != 1) {
                 // Status 2 moves the URL out of every in-progress structure and into the finished
                 // map, so it shows only on the finished tab from then on.
-                if (action == 2) {
+                if (status == 2) {
                     mHasDownloadTaskList.put(key, entity);
                     mDownloadTaskList.remove(key);
                     responseList.remove(key);
                     mDownLoadList.remove(key);
                     Toast.makeText(mContext, entity.getFileName() + "下载完成", Toast.LENGTH_SHORT).show();
-                } else if (action == 4) {
+                } else if (status == 4) {
                     if (isInComplete) {
                         mHasDownloadTaskList.remove(key);
                         if (mErrorTaskList.containsKey(key)) {
@@ -676,7 +676,7 @@ public class DownTaskActivity extends Activity implements View.OnClickListener, 
                     if (mSelectedTasks.containsKey(key)) {
                         mSelectedTasks.remove(key);
                     }
-                } else if (action == 3) {
+                } else if (status == 3) {
                     mHasDownloadTaskList.put(key, entity);
                     mErrorTaskList.put(key, entity);
                     mDownloadTaskList.remove(key);
@@ -690,16 +690,14 @@ public class DownTaskActivity extends Activity implements View.OnClickListener, 
                 // same rule is used when the finished tab is opened.
                 if (isInComplete) {
                     mDownloadAdapter.updateDatas(mHasDownloadTaskList);
-                    // These locals shadow the tv_hasdown field, which is why the TextView below is
-                    // reached through DownTaskActivity.this.
-                    int tv_size = mErrorTaskList.size();//错误下载数
-                    int tv_hasdown = mHasDownloadTaskList.size();//下载总数
-                    if (tv_size > 0 && tv_hasdown > tv_size) {
-                        DownTaskActivity.this.tv_hasdown.setText("下载成功：" + (tv_hasdown - tv_size) + "/" + tv_hasdown);
-                    } else if (tv_size > 0 && tv_hasdown == tv_size) {
-                        DownTaskActivity.this.tv_hasdown.setText("下载失败：" + tv_size);
+                    int errorCount = mErrorTaskList.size();//错误下载数
+                    int totalCount = mHasDownloadTaskList.size();//下载总数
+                    if (errorCount > 0 && totalCount > errorCount) {
+                        tv_hasdown.setText("下载成功：" + (totalCount - errorCount) + "/" + totalCount);
+                    } else if (errorCount > 0 && totalCount == errorCount) {
+                        tv_hasdown.setText("下载失败：" + errorCount);
                     } else {
-                        DownTaskActivity.this.tv_hasdown.setText("下载完成：" + tv_hasdown);
+                        tv_hasdown.setText("下载完成：" + totalCount);
                     }
                     if (mHasDownloadTaskList.size() > 0) {
                         layout_control.setVisibility(View.VISIBLE);
