@@ -173,8 +173,8 @@ public class DownTaskActivity extends Activity implements View.OnClickListener, 
         btn_cancel = (Button) findViewById(R.id.btn_cancel);
         tab_download = (Button) findViewById(R.id.tab_download);
         tab_finished = (Button) findViewById(R.id.tab_finished);
-        tabview_finished = (View) findViewById(R.id.tabview_finished);
-        tabview_download = (View) findViewById(R.id.tabview_download);
+        tabview_finished = findViewById(R.id.tabview_finished);
+        tabview_download = findViewById(R.id.tabview_download);
         tabview_download.setBackgroundColor(mContext.getResources().getColor(R.color.tabview_finished));
         //初始化显示当前正在下载的任务总数
         tv_hasdown.setText("正在下载：" + mDownLoadList.size() + "/" + mDownloadTaskList.size());

@@ -121,7 +121,7 @@ public class DownloadAdapter extends BaseAdapter {
             }else{
                 currentSpeed = DownloadUtils.keepTwoDecimal( (item.getSpeed()))+"kb/s";
             }
-            viewHolder.getSpeed().setText(currentSpeed+"");
+            viewHolder.getSpeed().setText(currentSpeed);
             // Sizes are truncated to long before formatting.
             viewHolder.getSize().setText(DownloadUtils.getNetFileSizeDescription((long) item.getHasDownSize())+"/"+DownloadUtils.getNetFileSizeDescription((long) item.getSize()));
             // The cast truncates toward zero, e.g. 45.67 shows as 45.
