@@ -41,7 +41,7 @@ public class FileDownloader extends BaseFileDownloader {
     /**
      * Appended to the full file name, so a.pdf is written as a.pdftempFile until it is renamed.
      */
-    private static final String TEMP_FILE_NAME = "tempFile";
+    private static final String TEMP_FILE_SUFFIX = "tempFile";
     /**
      * Set in the constructor, so the first progress report waits a full MIN_CALLBACK_INTERVAL.
      */
@@ -170,11 +170,11 @@ public class FileDownloader extends BaseFileDownloader {
             int code = connection.getResponseCode();
             if (code == HttpURLConnection.HTTP_PARTIAL) {
                 // Resolving the name may pick a numbered name or delete an existing file. The temp
-                // file is the final path with TEMP_FILE_NAME appended.
+                // file is the final path with TEMP_FILE_SUFFIX appended.
                 realFilePath = getDownloadFilePath(mDownloadDir, connection);
                 // 临时文件的路径
-                tempFilePath = realFilePath + TEMP_FILE_NAME;
-                tempFileName = info.getFileName() + TEMP_FILE_NAME;
+                tempFilePath = realFilePath + TEMP_FILE_SUFFIX;
+                tempFileName = info.getFileName() + TEMP_FILE_SUFFIX;
                 // "rwd" writes content to storage synchronously, so the bytes on disk keep pace
                 // with the finished count saved on pause.
                 tempAccessFile = new RandomAccessFile(tempFilePath, "rwd");
