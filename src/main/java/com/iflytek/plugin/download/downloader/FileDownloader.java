@@ -41,7 +41,7 @@ public class FileDownloader extends BaseFileDownloader {
     /**
      * Appended to the full file name, so a.pdf is written as a.pdftempFile until it is renamed.
      */
-    private static final String TEMP_FILE_NAME = "tempFile";
+    private static final String TEMP_FILE_SUFFIX = "tempFile";
     /**
      * Set in the constructor, so the first progress report waits a full MIN_CALLBACK_INTERVAL.
      */
@@ -65,12 +65,12 @@ public class FileDownloader extends BaseFileDownloader {
     }
 
     /**
-     * getLength runs first so that info and entity hold the total size before the Range header is
+     * fetchLength runs first so that info and entity hold the total size before the Range header is
      * built. Returns null, after reporting an error, if the directory cannot be created or the
      * connection cannot be opened.
      */
     protected HttpURLConnection prepareConnection() {
-        getLength();
+        fetchLength();
         HttpURLConnection connection = null;
         File file = new File(mDownloadDir);
         if (!file.exists()) {
@@ -94,7 +94,7 @@ public class FileDownloader extends BaseFileDownloader {
     /**
      * 获取下载的文件长度
      */
-    private void getLength() {
+    private void fetchLength() {
         HttpURLConnection conn = null;
         try {
             URL url = new URL(info.getUrl());
@@ -102,7 +102,7 @@ public class FileDownloader extends BaseFileDownloader {
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(3 * 1000);
             int len = -1;
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 len = conn.getContentLength();
             }
             if (len <= 0) {
@@ -132,8 +132,7 @@ public class FileDownloader extends BaseFileDownloader {
         super.downloadStatus = 0;
         callback(this.downloadStatus, this.downloadsize, this.progress,
                 this.speed);
-        HttpURLConnection connection = null;
-        connection = prepareConnection();
+        HttpURLConnection connection = prepareConnection();
         if (connection == null) {
             UnicLog.e(TAG, "connection连接为空");
             callbackError();
@@ -169,13 +168,13 @@ public class FileDownloader extends BaseFileDownloader {
             connection.setRequestProperty("Range", "bytes=" + downloadPosition
                     + "-" + (info.getLength() > 0 ? info.getLength() : ""));
             int code = connection.getResponseCode();
-            if (code == 206) {
+            if (code == HttpURLConnection.HTTP_PARTIAL) {
                 // Resolving the name may pick a numbered name or delete an existing file. The temp
-                // file is the final path with TEMP_FILE_NAME appended.
+                // file is the final path with TEMP_FILE_SUFFIX appended.
                 realFilePath = getDownloadFilePath(mDownloadDir, connection);
                 // 临时文件的路径
-                tempFilePath = realFilePath + TEMP_FILE_NAME;
-                tempFileName = info.getFileName() + TEMP_FILE_NAME;
+                tempFilePath = realFilePath + TEMP_FILE_SUFFIX;
+                tempFileName = info.getFileName() + TEMP_FILE_SUFFIX;
                 // "rwd" writes content to storage synchronously, so the bytes on disk keep pace
                 // with the finished count saved on pause.
                 tempAccessFile = new RandomAccessFile(tempFilePath, "rwd");
@@ -411,10 +410,8 @@ public class FileDownloader extends BaseFileDownloader {
         }
 
         // Speed is in KB/s since the last report: 1,048,576 bytes in 2000 ms gives 1024 / 2 = 512.
-        float speed = (downloadSize - this.mLastPosition) / 1024.0f
+        this.speed = (downloadSize - this.mLastPosition) / 1024.0f
                 / (interval / 1000.0f);
-
-        this.speed = speed;
         this.downloadsize = downloadSize;
         this.progress = progress;
         callback(this.downloadStatus, this.downloadsize, this.progress,
