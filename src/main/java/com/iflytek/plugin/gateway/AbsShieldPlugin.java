@@ -11,6 +11,7 @@ import com.iflytek.hydra.framework.HydraPlugin;
 import com.iflytek.hydra.framework.HydraVersion;
 import com.iflytek.hydra.framework.bridge.ErrorMessage;
 import com.iflytek.hydra.framework.bridge.JsMessage;
+import com.iflytek.hydra.framework.bridge.JsResult;
 import com.iflytek.mobilex.utils.JsonUtil;
 
 import java.nio.charset.Charset;
@@ -50,12 +51,12 @@ public abstract class AbsShieldPlugin extends HydraPlugin implements IGateWayCon
         ApiCallback<T> callback = new ApiCallback<T>() {
             @Override
             public void onSuccess(ApiResponse apiResponse, T t) {
-                sendResult(jsMessage, 10000, responseToJSON(apiResponse));
+                sendResult(jsMessage, JsResult.OK, responseToJSON(apiResponse));
             }
 
             @Override
             public void onFailed(ApiResponse apiResponse) {
-                sendResult(jsMessage, 10000, responseToJSON(apiResponse));
+                sendResult(jsMessage, JsResult.OK, responseToJSON(apiResponse));
             }
 
             @Override
@@ -68,7 +69,7 @@ public abstract class AbsShieldPlugin extends HydraPlugin implements IGateWayCon
 
             @Override
             public void onException(Exception e) {
-                sendError(jsMessage, 99999, e.getMessage());
+                sendError(jsMessage, JsResult.ERROR_UNDEF, e.getMessage());
             }
         };
         try {
@@ -85,7 +86,7 @@ public abstract class AbsShieldPlugin extends HydraPlugin implements IGateWayCon
         } catch (GatewayException exp) {
             sendError(jsMessage, exp.errorCode, PARAM_PATH);
         } catch (Exception e) {
-            sendError(jsMessage, 99999, e.getMessage());
+            sendError(jsMessage, JsResult.ERROR_UNDEF, e.getMessage());
         }
     }
 

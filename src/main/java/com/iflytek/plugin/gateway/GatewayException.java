@@ -1,6 +1,7 @@
 package com.iflytek.plugin.gateway;
 
 import com.iflytek.hydra.framework.bridge.ErrorMessage;
+import com.iflytek.hydra.framework.bridge.JsResult;
 
 public class GatewayException extends RuntimeException {
 
@@ -33,7 +34,7 @@ public class GatewayException extends RuntimeException {
     }
 
     static GatewayException createMissParamException() {
-        return new GatewayException(20004);
+        return new GatewayException(JsResult.ARGUMENT_MISSING);
     }
 
     static GatewayException createNoCertificationException() {
