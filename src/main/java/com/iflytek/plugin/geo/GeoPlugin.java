@@ -87,7 +87,7 @@ public class GeoPlugin extends HydraPlugin implements TaskCallback {
                 // Resumes open() with the interval it stored before asking.
                 startLoc(this, mInterval);
             } else {
-                sendError(mOpenLocJsMessage, 60002);
+                sendError(mOpenLocJsMessage, JsResult.NO_LOCATION_PERMISSION);
             }
         }
 
@@ -118,11 +118,11 @@ public class GeoPlugin extends HydraPlugin implements TaskCallback {
         JSONObject json = message.parameters;
         // Checks run in order and only the first failure is reported: network, then lat, then lng.
         if (NetworkUtils.getNetworkModel(mContext) == 0) {
-            sendError(message, 70002);
+            sendError(message, JsResult.HAS_NO_NETWORK);
         } else if (json.isNull(PARAM_LAT)) {
-            sendError(message, 20004, PARAM_LAT);
+            sendError(message, JsResult.ARGUMENT_MISSING, PARAM_LAT);
         } else if (json.isNull(PARAM_LNG)) {
-            sendError(message, 20004, PARAM_LNG);
+            sendError(message, JsResult.ARGUMENT_MISSING, PARAM_LNG);
         } else {
             // getDouble throws JSONException for a non-numeric value, and it propagates out of
             // this method.
@@ -223,7 +223,7 @@ public class GeoPlugin extends HydraPlugin implements TaskCallback {
     public void openCallback(int err, String result, int keepCallback) {
         // 10000 is the success code. keepCallback is passed through unchanged: SendLocTask sends 1
         // with each fix and 0 with its final message.
-        if (err == 10000) {
+        if (err == JsResult.OK) {
             sendResult(mOpenLocJsMessage, new JsResult(err, result, keepCallback));
         } else {
             sendError(mOpenLocJsMessage, err);
@@ -236,7 +236,7 @@ public class GeoPlugin extends HydraPlugin implements TaskCallback {
         if (mGetLocJsMessage == null) {
             return;
         }
-        if (err == 10000) {
+        if (err == JsResult.OK) {
             sendResult(mGetLocJsMessage, new JsResult(err, result, keepCallback));
         } else {
             sendError(mGetLocJsMessage, err);

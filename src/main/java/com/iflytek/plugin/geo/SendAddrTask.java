@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.baidu.location.LocationClient;
+import com.iflytek.hydra.framework.bridge.JsResult;
 import com.iflytek.hydra.framework.http.RequestManager;
 import com.iflytek.hydra.framework.plugin.additional.geo.AddressParams;
 import com.iflytek.hydra.framework.plugin.additional.geo.TaskCallback;
@@ -83,7 +84,7 @@ public class SendAddrTask implements Runnable {
           addressParams.setDistrict(compObject.getString("district"));
           addressParams.setStreet(compObject.getString("street"));
           addressParams.setStreetNum(compObject.getString("street_number"));
-          mCallback.getLocCallback(10000, JsonUtil.toJson(addressParams), 0);
+          mCallback.getLocCallback(JsResult.OK, JsonUtil.toJson(addressParams), 0);
         } else {
           mCallback.getLocCallback(50006, null, 0);
         }
@@ -95,10 +96,10 @@ public class SendAddrTask implements Runnable {
       }
     } catch (IOException e) {
       UnicLog.i(TAG, "IO Error.");
-      mCallback.getLocCallback(30001, null, 0);
+      mCallback.getLocCallback(JsResult.IO_ERROR, null, 0);
     } catch (JSONException e) {
       UnicLog.i(TAG, "json Error.");
-      mCallback.getLocCallback(20005, null, 0);
+      mCallback.getLocCallback(JsResult.JSON_FORMAT_ERROR, null, 0);
     } finally {
       // Runs on every path, so isAlive turns false and GeoPlugin accepts the next request.
       mCallback = null;

@@ -6,6 +6,7 @@ import android.os.Looper;
 import com.baidu.location.BDAbstractLocationListener;
 import com.baidu.location.BDLocation;
 import com.baidu.location.LocationClient;
+import com.iflytek.hydra.framework.bridge.JsResult;
 import com.iflytek.hydra.framework.plugin.additional.geo.TaskCallback;
 import com.iflytek.logger.UnicLog;
 import com.iflytek.mobilex.utils.JsonUtil;
@@ -75,7 +76,7 @@ public class SendLocTask {
     // The final reply is an empty JSON object with keepCallback 0. Clearing the callback keeps a
     // second stop from sending it again.
     if (mCallback != null) {
-      mCallback.openCallback(10000, new JSONObject().toString(), 0);
+      mCallback.openCallback(JsResult.OK, new JSONObject().toString(), 0);
       mCallback = null;
     }
   }
@@ -86,7 +87,7 @@ public class SendLocTask {
    */
   private void sendLoc() {
     if (mCallback != null && !mIsOver) {
-      mCallback.openCallback(10000, JsonUtil.toJson(mLocation), 1);
+      mCallback.openCallback(JsResult.OK, JsonUtil.toJson(mLocation), 1);
     }
     sleepMilliseconds(mInterval);
   }
