@@ -136,10 +136,10 @@ public class SendAddrTask implements Runnable {
       PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
       byte[] cert = info.signatures[0].toByteArray();
       MessageDigest md = MessageDigest.getInstance("SHA1");
-      byte[] publicKey = md.digest(cert);
+      byte[] fingerprint = md.digest(cert);
       StringBuffer hexString = new StringBuffer();
-      for (int i = 0; i < publicKey.length; i++) {
-        String appendString = Integer.toHexString(0xFF & publicKey[i]).toUpperCase(Locale.US);
+      for (int i = 0; i < fingerprint.length; i++) {
+        String appendString = Integer.toHexString(0xFF & fingerprint[i]).toUpperCase(Locale.US);
 
         if (appendString.length() == 1)
           hexString.append("0");

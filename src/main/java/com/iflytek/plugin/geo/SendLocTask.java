@@ -89,10 +89,10 @@ public class SendLocTask {
     if (mCallback != null && !mIsOver) {
       mCallback.openCallback(JsResult.OK, JsonUtil.toJson(mLocation), 1);
     }
-    sleepMilliseconds(mInterval);
+    sendLocAfter(mInterval);
   }
 
-  private void sleepMilliseconds(long time) {
+  private void sendLocAfter(long time) {
     if (!mIsOver) {
       mHandler.postDelayed(new Runnable() {
         @Override
