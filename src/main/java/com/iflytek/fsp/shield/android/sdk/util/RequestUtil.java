@@ -110,13 +110,12 @@ public class RequestUtil {
         }
 
 
-        Request request = new Request.Builder()
+        return new Request.Builder()
                 .method(apiRequest.getMethod().getName(), requestBody)
                 .url(buildUrl(apiRequest))
                 .headers(headerBuilder.build())
                 .tag(tag)
                 .build();
-        return request;
     }
 
     /**
