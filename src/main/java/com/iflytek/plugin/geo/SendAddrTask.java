@@ -112,19 +112,19 @@ public class SendAddrTask implements Runnable {
    * give "".
    */
   private String getAccessKey(LocationClient locationClient) {
-    String s = locationClient.getAccessKey();
-    if (s == null) {
-      s = "";
+    String accessKey = locationClient.getAccessKey();
+    if (accessKey == null) {
+      accessKey = "";
     } else {
-      String[] key = s.split("=");
+      String[] key = accessKey.split("=");
       if (key.length == 2) {
-        s = key[1];
+        accessKey = key[1];
       } else {
-        s = "";
+        accessKey = "";
       }
     }
 
-    return s;
+    return accessKey;
   }
 
   /**
