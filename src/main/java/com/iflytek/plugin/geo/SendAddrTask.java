@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.baidu.location.LocationClient;
+import com.iflytek.hydra.framework.bridge.JsResult;
 import com.iflytek.hydra.framework.http.RequestManager;
 import com.iflytek.hydra.framework.plugin.additional.geo.AddressParams;
 import com.iflytek.hydra.framework.plugin.additional.geo.TaskCallback;
@@ -83,7 +84,7 @@ public class SendAddrTask implements Runnable {
           addressParams.setDistrict(compObject.getString("district"));
           addressParams.setStreet(compObject.getString("street"));
           addressParams.setStreetNum(compObject.getString("street_number"));
-          mCallback.getLocCallback(10000, JsonUtil.toJson(addressParams), 0);
+          mCallback.getLocCallback(JsResult.OK, JsonUtil.toJson(addressParams), 0);
         } else {
           mCallback.getLocCallback(50006, null, 0);
         }
@@ -95,10 +96,10 @@ public class SendAddrTask implements Runnable {
       }
     } catch (IOException e) {
       UnicLog.i(TAG, "IO Error.");
-      mCallback.getLocCallback(30001, null, 0);
+      mCallback.getLocCallback(JsResult.IO_ERROR, null, 0);
     } catch (JSONException e) {
       UnicLog.i(TAG, "json Error.");
-      mCallback.getLocCallback(20005, null, 0);
+      mCallback.getLocCallback(JsResult.JSON_FORMAT_ERROR, null, 0);
     } finally {
       // Runs on every path, so isAlive turns false and GeoPlugin accepts the next request.
       mCallback = null;
@@ -111,19 +112,19 @@ public class SendAddrTask implements Runnable {
    * give "".
    */
   private String getAccessKey(LocationClient locationClient) {
-    String s = locationClient.getAccessKey();
-    if (s == null) {
-      s = "";
+    String accessKey = locationClient.getAccessKey();
+    if (accessKey == null) {
+      accessKey = "";
     } else {
-      String[] key = s.split("=");
+      String[] key = accessKey.split("=");
       if (key.length == 2) {
-        s = key[1];
+        accessKey = key[1];
       } else {
-        s = "";
+        accessKey = "";
       }
     }
 
-    return s;
+    return accessKey;
   }
 
   /**
@@ -135,10 +136,10 @@ public class SendAddrTask implements Runnable {
       PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
       byte[] cert = info.signatures[0].toByteArray();
       MessageDigest md = MessageDigest.getInstance("SHA1");
-      byte[] publicKey = md.digest(cert);
+      byte[] fingerprint = md.digest(cert);
       StringBuffer hexString = new StringBuffer();
-      for (int i = 0; i < publicKey.length; i++) {
-        String appendString = Integer.toHexString(0xFF & publicKey[i]).toUpperCase(Locale.US);
+      for (int i = 0; i < fingerprint.length; i++) {
+        String appendString = Integer.toHexString(0xFF & fingerprint[i]).toUpperCase(Locale.US);
 
         if (appendString.length() == 1)
           hexString.append("0");
