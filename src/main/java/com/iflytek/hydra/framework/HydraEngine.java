@@ -135,11 +135,11 @@ public class HydraEngine {
     }
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
-    public void evaluateJs(final String url) {
+    public void evaluateJs(final String script) {
         mWebView.post(new Runnable() {
             @Override
             public void run() {
-                mWebView.evaluateJavascript(url, null);
+                mWebView.evaluateJavascript(script, null);
             }
         });
     }

@@ -35,25 +35,25 @@ public class HydraPlugin extends DefaultPluginLifecycle {
     /**
      * 发送jsResult给web
      */
-    public final void sendResult(JsMessage jsMsg, JsResult jsRequest) {
-        mEngine.execJs(this, jsMsg, jsRequest);
+    public final void sendResult(JsMessage jsMsg, JsResult jsResult) {
+        mEngine.execJs(this, jsMsg, jsResult);
     }
 
     /**
      * 发送jsResult(状态，响应结果)给web
      */
-    public final void sendResult(JsMessage jsMsg, int state, String msgBody) {
-        JsResult jsRequest = new JsResult(state, msgBody);
-        sendResult(jsMsg, jsRequest);
+    public final void sendResult(JsMessage jsMsg, int code, String msgBody) {
+        JsResult jsResult = new JsResult(code, msgBody);
+        sendResult(jsMsg, jsResult);
     }
 
     /**
      * 发送错误信息
      */
-    public final void sendError(JsMessage jsMsg, int state, Object... args) {
-        JsResult jsRequest = JsResult.error(
-                mEngine.getWebViewContainer().getActivity(), state, args);
-        sendResult(jsMsg, jsRequest);
+    public final void sendError(JsMessage jsMsg, int code, Object... args) {
+        JsResult jsResult = JsResult.error(
+                mEngine.getWebViewContainer().getActivity(), code, args);
+        sendResult(jsMsg, jsResult);
     }
 
     public Context getContext() {

@@ -145,13 +145,13 @@ public class JsBridge {
      * 2. 如果为：finish，则把js的callback方法destroy掉 <br/>
      * 3. 如果为：register，则把callback保存起来；为unregister，则destroy对应的callback
      */
-    void execJs(HydraPlugin plugin, JsMessage jsMsg, JsResult jsRequest) {
+    void execJs(HydraPlugin plugin, JsMessage jsMsg, JsResult jsResult) {
         final String callbackId = jsMsg.callbackId;
-        final int status = jsRequest.status;
+        final int status = jsResult.status;
 
         if (status != 2) {
             // jsCallback只是给js的返回值，plugin真正的执行状态是由status控制的
-            execJsCallback(callbackId, jsRequest);
+            execJsCallback(callbackId, jsResult);
         }
 
         if (status == 1) {
@@ -165,7 +165,7 @@ public class JsBridge {
 
             // 注册的时候，根据EventType持有callback的**同时**，还需要知道EventValue是哪些
             try {
-                JSONObject jsonObject = new JSONObject(jsRequest.msg);
+                JSONObject jsonObject = new JSONObject(jsResult.msg);
                 String eventType = jsonObject.optString("EventType");
                 JSONArray eventValues = jsonObject.optJSONArray("EventValue");
                 if (eventValues != null && eventValues.length() >= 1) {
@@ -293,9 +293,9 @@ public class JsBridge {
     /**
      * 执行具体的js方法
      */
-    private void execJsCallback(String callbackId, JsResult jsRequest) {
+    private void execJsCallback(String callbackId, JsResult jsResult) {
         String js = "";
-        js += String.format(JS_STATEMENT, callbackId, jsRequest.toJSONStr());
+        js += String.format(JS_STATEMENT, callbackId, jsResult.toJSONStr());
         HydraLog.d("Execute js to invoke the callback with callbackID:" + callbackId + ", js: " + js);
         excecuteJs(js);
     }
