@@ -77,7 +77,7 @@ public class JsBridge {
             HydraLog.e("Cannot find plugin:" + jsMessage.service);
             execJsCallback(jsMessage.callbackId, JsResult.error(
                     mEngine.getWebViewContainer().getActivity(),
-                    50001,
+                    JsResult.PLUGIN_NOT_FOUND,
                     jsMessage.service));
             destroyCallback(jsMessage);
             return;
@@ -93,7 +93,7 @@ public class JsBridge {
             mPluginManager.removeRunningPlugin(plugin, jsMessage);
             execJsCallback(jsMessage.callbackId, JsResult.error(
                     mEngine.getWebViewContainer().getActivity(),
-                    50002,
+                    JsResult.METHOD_NOT_FOUND,
                     jsMessage.action + e.getMessage()));
             destroyCallback(jsMessage);
         } catch (Exception ex) {
@@ -101,7 +101,7 @@ public class JsBridge {
             mPluginManager.removeRunningPlugin(plugin, jsMessage);
             execJsCallback(jsMessage.callbackId, JsResult.error(
                     mEngine.getWebViewContainer().getActivity(),
-                    99999,
+                    JsResult.ERROR_UNDEF,
                     jsMessage.action + ex.getMessage()));
             destroyCallback(jsMessage);
         }
@@ -149,18 +149,18 @@ public class JsBridge {
         final String callbackId = jsMsg.callbackId;
         final int status = jsResult.status;
 
-        if (status != 2) {
+        if (status != JsResult.STATUS_REGISTER) {
             // jsCallback只是给js的返回值，plugin真正的执行状态是由status控制的
             execJsCallback(callbackId, jsResult);
         }
 
-        if (status == 1) {
+        if (status == JsResult.STATUS_RUNNING) {
             HydraLog.d("Plugin return running status, do nothing");
-        } else if (status == 0) {
+        } else if (status == JsResult.STATUS_FINISH) {
             HydraLog.d("Plugin return status finish, remove plugin and destroy callback");
             mPluginManager.removeRunningPlugin(plugin, jsMsg);
             destroyCallback(jsMsg);
-        } else if (status == 2 || status == 3) {
+        } else if (status == JsResult.STATUS_REGISTER || status == JsResult.STATUS_UNREGISTER) {
             mPluginManager.removeRunningPlugin(plugin, jsMsg);
 
             // 注册的时候，根据EventType持有callback的**同时**，还需要知道EventValue是哪些
@@ -186,7 +186,7 @@ public class JsBridge {
     }
 
     private void handleEventMsg(int status, String eventKey, JsMessage jsMsg) {
-        if (status == 2) {
+        if (status == JsResult.STATUS_REGISTER) {
             HydraLog.d("Plugin return status register, saving callback, eventTag: " + eventKey);
             // 可以判断之前是否有注册过同样的EventType和EventValue
             // 按照逻辑，一个EventType和EventValue只能有一个listener
