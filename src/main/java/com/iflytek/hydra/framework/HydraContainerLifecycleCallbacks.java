@@ -213,7 +213,6 @@ public class HydraContainerLifecycleCallbacks extends FragmentManager.FragmentLi
         return mEngine != null
                 && mEngine.getPluginManager() != null
                 && mEngine.getPluginManager().getRunningPlugins() != null
-                && mEngine.getPluginManager().getRunningPlugins() != null
                 ? mEngine.getPluginManager().getRunningPlugins() : new HashSet<HydraPlugin>();
     }
 }

@@ -39,12 +39,12 @@ public class PluginManager {
     /**
      * 注册的插件，key为服务名，value为插件类canonical name（java类名）
      */
-    private Map<String, String> sPluginNames = new HashMap<String, String>();
+    private Map<String, String> mPluginNames = new HashMap<String, String>();
 
     /**
      * 注册的插件，key为服务名，value为插件类对应的Class。
      */
-    private Map<String, Class> sPluginClasses = new HashMap<String, Class>();
+    private Map<String, Class> mPluginClasses = new HashMap<String, Class>();
 
     /**
      * 实例化的Plugin，key为服务名
@@ -130,7 +130,7 @@ public class PluginManager {
      * @param pluginClass plugin class canonical name
      */
     void registerPlugin(String name, String pluginClass) {
-        sPluginNames.put(name, pluginClass);
+        mPluginNames.put(name, pluginClass);
     }
 
     void registerPlugin(Class cls) {
@@ -156,7 +156,7 @@ public class PluginManager {
         if (TextUtils.isEmpty(service)) {
             service = cls.getSimpleName();
         }
-        sPluginClasses.put(service, cls);
+        mPluginClasses.put(service, cls);
     }
 
     /**
@@ -210,7 +210,7 @@ public class PluginManager {
         }
 
         // 3. 根据注册的类名查找并创建plugin
-        String className = sPluginNames.get(service);
+        String className = mPluginNames.get(service);
         if (className != null) {
             try {
                 Class pluginClass = Class.forName(className);
@@ -227,7 +227,7 @@ public class PluginManager {
         }
 
         // 4. 找已经存在class的plugin，包括外部插件和内建插件
-        Class clz = sPluginClasses.get(service);
+        Class clz = mPluginClasses.get(service);
         if (clz != null) {
             plugin = createPlugin(clz);
             HydraLog.d("Create plugin from exist class list, service: "
@@ -249,7 +249,7 @@ public class PluginManager {
                 ctx, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permission != PackageManager.PERMISSION_GRANTED) {
-            Class storageClass = sPluginClasses.get(StoragePermsPlugin.class.getSimpleName());
+            Class storageClass = mPluginClasses.get(StoragePermsPlugin.class.getSimpleName());
             HydraPlugin plugin = createPlugin(storageClass);
             mStoragePermsPlugin = plugin;
             if (plugin == null) {
@@ -311,9 +311,7 @@ public class PluginManager {
             PluginDownloadService.getService()
                     .downloadPlugin(info, new PluginDownloadService.DownloadCallback() {
                         @Override
-                        public void onSuccess(String file) {
-                            // 下载得到的dex文件路径
-                            String dexInternalStoragePath = file;
+                        public void onSuccess(String dexInternalStoragePath) {
                             // dex的优化输出目录使用应用的数据目录
                             ClassLoader localClassLoader = new DexClassLoader(
                                     dexInternalStoragePath,
