@@ -12,6 +12,7 @@ import android.support.v4.app.ActivityCompat;
 
 import com.iflytek.hydra.framework.HydraEngine;
 import com.iflytek.hydra.framework.HydraPlugin;
+import com.iflytek.hydra.framework.HydraProxyActivity;
 import com.iflytek.hydra.framework.bridge.JsMessage;
 import com.iflytek.logger.UnicLog;
 import com.iflytek.mobilex.utils.JsonUtil;
@@ -23,7 +24,7 @@ public class ContactsPlugin extends HydraPlugin {
     private static final String PLUGIN_NAME = "ContactsPlugin";
     private static final String METHOD_GET = "get";
     private static final int REQUEST_GET_CONTACTS = 1;
-    private static final int REQUEST_PERMISSIONS_READ_CONTACTS = 9531;
+    private static final int REQUEST_PERMISSIONS_READ_CONTACTS = HydraProxyActivity.PERMISSION_CODE_READ_CONTACTS;
 
     public ContactsPlugin(HydraEngine engine) {
         super(engine);

@@ -7,6 +7,7 @@ import android.support.v4.app.ActivityCompat;
 import com.iflytek.croods.geo.LocationClient;
 import com.iflytek.hydra.framework.HydraEngine;
 import com.iflytek.hydra.framework.HydraPlugin;
+import com.iflytek.hydra.framework.HydraProxyActivity;
 import com.iflytek.hydra.framework.bridge.JsMessage;
 import com.iflytek.hydra.framework.bridge.JsResult;
 import com.iflytek.logger.UnicLog;
@@ -32,7 +33,7 @@ public class GeoPlugin extends HydraPlugin implements TaskCallback {
      * Request code for this plugin's permission prompt. Results carrying any other code are
      * ignored.
      */
-    private static final int REQUEST_PERMISSIONS_LOCATION = 9529;
+    private static final int REQUEST_PERMISSIONS_LOCATION = HydraProxyActivity.PERMISSION_CODE_ACCESS_LOCATION;
 
     private static final String PARAM_INTERVAL = "interval";
     private static final String PARAM_LAT = "lat";

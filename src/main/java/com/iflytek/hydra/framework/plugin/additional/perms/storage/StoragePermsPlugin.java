@@ -8,6 +8,7 @@ import android.widget.Toast;
 import com.iflytek.hydra.framework.HydraEngine;
 import com.iflytek.hydra.framework.HydraLog;
 import com.iflytek.hydra.framework.HydraPlugin;
+import com.iflytek.hydra.framework.HydraProxyActivity;
 import com.iflytek.logger.UnicLog;
 
 /**
@@ -17,7 +18,7 @@ public class StoragePermsPlugin extends HydraPlugin {
 
     private static final String NO_STORAGE_PERMISSION_RESID = "hydra_no_storage_permission";
     private static final String NO_STORAGE_PERMISSION_MSG = "You denied sdcard permission";
-    private static final int STORAGE_PERMS_REQUEST_CODE = 9527;
+    private static final int STORAGE_PERMS_REQUEST_CODE = HydraProxyActivity.PERMISSION_CODE_WRITE_STORAGE;
 
     public static final String PLUGIN_NAME = "CrossPermStorage";
 
