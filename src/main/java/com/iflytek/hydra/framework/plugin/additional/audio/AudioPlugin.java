@@ -92,7 +92,7 @@ public class AudioPlugin extends HydraPlugin implements AudioCallback {
                     RecordManager.getInstance().startRecord(this);
                 } else {
                     // 权限获取失败
-                    sendError(mRecordJsMessage, 60001);
+                    sendError(mRecordJsMessage, JsResult.NO_RECORD_PERMISSION);
                 }
                 break;
         }
@@ -118,7 +118,7 @@ public class AudioPlugin extends HydraPlugin implements AudioCallback {
             sendError(jsMessage, 70010);
         } else if (option.isNull(PARAM_FILE_PATH)) {
             // 路径不能为空
-            sendError(jsMessage, 20004, PARAM_FILE_PATH);
+            sendError(jsMessage, JsResult.ARGUMENT_MISSING, PARAM_FILE_PATH);
         } else {
             // If getString throws, filePath stays null, and the empty check below reports the same
             // 20004 error.
@@ -129,7 +129,7 @@ public class AudioPlugin extends HydraPlugin implements AudioCallback {
             }
             if (TextUtils.isEmpty(filePath)) {
                 // 路径不能为空
-                sendError(jsMessage, 20004, PARAM_FILE_PATH);
+                sendError(jsMessage, JsResult.ARGUMENT_MISSING, PARAM_FILE_PATH);
             } else {
                 // 播放
                 PlayerManager.getInstance().startPlay(this, filePath);
@@ -199,7 +199,7 @@ public class AudioPlugin extends HydraPlugin implements AudioCallback {
     private void sendCallback(JsMessage msg, int code, String extraMsg, int status) {
         // 10000 is the success code. Any other code is sent as an error, with msg as the extra
         // message.
-        if (code == 10000) {
+        if (code == JsResult.OK) {
             sendResult(msg, new JsResult(code, extraMsg, status));
         } else {
             sendError(msg, code, extraMsg);

@@ -14,6 +14,7 @@ import com.iflytek.hydra.framework.HydraEngine;
 import com.iflytek.hydra.framework.HydraPlugin;
 import com.iflytek.hydra.framework.HydraProxyActivity;
 import com.iflytek.hydra.framework.bridge.JsMessage;
+import com.iflytek.hydra.framework.bridge.JsResult;
 import com.iflytek.logger.UnicLog;
 import com.iflytek.mobilex.utils.JsonUtil;
 
@@ -83,15 +84,15 @@ public class ContactsPlugin extends HydraPlugin {
                             // A failed lookup reuses the code 60007 that is also sent for a denied
                             // permission.
                             if (contact == null)
-                                sendError(mGetContactJsMessage, 60007);
+                                sendError(mGetContactJsMessage, JsResult.NO_CONTACTS_PERMISSION);
                             else
-                                sendResult(mGetContactJsMessage, 10000, JsonUtil.toJson(contact));
+                                sendResult(mGetContactJsMessage, JsResult.OK, JsonUtil.toJson(contact));
                         }
                     });
                     break;
             }
         } else {
-            sendError(mGetContactJsMessage, 10007);
+            sendError(mGetContactJsMessage, JsResult.CANCEL);
         }
         super.onActivityResult(requestCode, resultCode, intent);
     }
@@ -115,7 +116,7 @@ public class ContactsPlugin extends HydraPlugin {
                 // skipped.
                 startContactsPage();
             } else {
-                sendError(mGetContactJsMessage, 60007);
+                sendError(mGetContactJsMessage, JsResult.NO_CONTACTS_PERMISSION);
             }
         }
     }

@@ -68,7 +68,7 @@ public class GeoPlugin extends HydraPlugin implements TaskCallback {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startLoc(mInterval);
             } else {
-                sendError(mOpenLocJsMessage, 60002);
+                sendError(mOpenLocJsMessage, JsResult.NO_LOCATION_PERMISSION);
             }
         }
     }
@@ -87,11 +87,11 @@ public class GeoPlugin extends HydraPlugin implements TaskCallback {
         JSONObject json = message.parameters;
         int netWorkState = NetworkUtils.getNetworkModel(mContext);
         if (netWorkState == 0) {
-            sendError(message, 70002);
+            sendError(message, JsResult.HAS_NO_NETWORK);
         } else if (json.isNull(PARAM_LAT)) {
-            sendError(message, 20004, PARAM_LAT);
+            sendError(message, JsResult.ARGUMENT_MISSING, PARAM_LAT);
         } else if (json.isNull(PARAM_LNG)) {
-            sendError(message, 20004, PARAM_LNG);
+            sendError(message, JsResult.ARGUMENT_MISSING, PARAM_LNG);
         } else {
             double lat = json.getDouble(PARAM_LAT);
             double lng = json.getDouble(PARAM_LNG);
@@ -185,7 +185,7 @@ public class GeoPlugin extends HydraPlugin implements TaskCallback {
     @Override
     public void openCallback(int resultCode, String data, int seq) {
         // 10000 is the success code. Any other code is passed on to sendError unchanged.
-        if (resultCode == 10000) {
+        if (resultCode == JsResult.OK) {
             sendResult(mOpenLocJsMessage, new JsResult(resultCode, data, seq));
         } else {
             sendError(mOpenLocJsMessage, resultCode);
@@ -194,7 +194,7 @@ public class GeoPlugin extends HydraPlugin implements TaskCallback {
 
     @Override
     public void getLocCallback(int resultCode, String data, int seq) {
-        if (resultCode == 10000) {
+        if (resultCode == JsResult.OK) {
             sendResult(mGetLocJsMessage, new JsResult(resultCode, data, seq));
         } else {
             sendError(mGetLocJsMessage, resultCode);

@@ -11,6 +11,7 @@ import android.text.TextUtils;
 
 import com.iflytek.hydra.framework.HydraLog;
 import com.iflytek.hydra.framework.R;
+import com.iflytek.hydra.framework.bridge.JsResult;
 import com.iflytek.hydra.framework.utils.UriUtil;
 import com.iflytek.mobilex.utils.BitmapUtils;
 import com.iflytek.mobilex.utils.FileUtils;
@@ -139,7 +140,7 @@ public class ImageDisposer implements Runnable {
 
         // Judge destination path valid or not
         if (!isOriginal && !FileUtils.makeDirs(destinationPath)) {
-            mDisposeInfo.callbackListener.callback(30005, destinationPath);
+            mDisposeInfo.callbackListener.callback(JsResult.CREATE_DIR_FAIL, destinationPath);
             destroyLastDialog();
         } else {
 
@@ -158,7 +159,7 @@ public class ImageDisposer implements Runnable {
                 }
 
                 // A single image that fails is still serialized as a null response.
-                mDisposeInfo.callbackListener.callback(10000, JsonUtil.toJson(response));
+                mDisposeInfo.callbackListener.callback(JsResult.OK, JsonUtil.toJson(response));
                 destroyLastDialog();
             } else {// 多图片处理
                 List<Response> responseList = new ArrayList<Response>();
@@ -178,7 +179,7 @@ public class ImageDisposer implements Runnable {
                     }
                 }
 
-                mDisposeInfo.callbackListener.callback(10000, JsonUtil.toJson(responseList));
+                mDisposeInfo.callbackListener.callback(JsResult.OK, JsonUtil.toJson(responseList));
 
                 destroyLastDialog();
             }

@@ -97,19 +97,19 @@ public class ImagePlugin extends HydraPlugin implements ImageDisposer.CallbackLi
                     && grantResults[1] != PackageManager.PERMISSION_DENIED) {
                 startCameraActivity();
             } else {
-                sendError(mJsMessage, 60003);
+                sendError(mJsMessage, JsResult.NO_CAMERA_PERMISSION);
             }
         } else if(REQUEST_PERMISSION_SDCARD == requestCode) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startImageGridActivity();
             } else {
-                sendError(mJsMessage, 60004);
+                sendError(mJsMessage, JsResult.NO_SDCARD_PERMISSION);
             }
         } else if (REQUEST_PERMISSION_CAMERA == requestCode) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startCameraActivity();
             } else {
-                sendError(mJsMessage, 60003);
+                sendError(mJsMessage, JsResult.NO_CAMERA_PERMISSION);
             }
         }
     }
@@ -122,9 +122,9 @@ public class ImagePlugin extends HydraPlugin implements ImageDisposer.CallbackLi
         JSONObject params = jsMessage.parameters;
         // Paths may be omitted only if an earlier preview left paths in mPaths.
         if (params.isNull(PARAM_PATHS) && mPaths.isEmpty()) {
-            sendError(jsMessage, 20004, PARAM_PATHS);
+            sendError(jsMessage, JsResult.ARGUMENT_MISSING, PARAM_PATHS);
         } else if (params.isNull(PARAM_INDEX)) {
-            sendError(jsMessage, 20004, PARAM_INDEX);
+            sendError(jsMessage, JsResult.ARGUMENT_MISSING, PARAM_INDEX);
         } else {
             ArrayList<String> paths = params.isNull(PARAM_PATHS)
                     ? new ArrayList<String>() : parseImagePaths(params.getJSONArray(PARAM_PATHS));
@@ -136,7 +136,7 @@ public class ImagePlugin extends HydraPlugin implements ImageDisposer.CallbackLi
                 }
             }
             if (mPaths.isEmpty()) {
-                sendError(jsMessage, 20003, PARAM_PATHS);
+                sendError(jsMessage, JsResult.ARGUMENT_VALUE_ERROR, PARAM_PATHS);
             } else {
                 int index = params.getInt(PARAM_INDEX);
                 // The index must fall inside the list. With 3 paths, only 0 to 2 are accepted.
@@ -148,7 +148,7 @@ public class ImagePlugin extends HydraPlugin implements ImageDisposer.CallbackLi
                     startPreviewActivity(mPaths, index, isLandScape);
                     sendResult(jsMessage, JsResult.success());
                 } else {
-                    sendError(jsMessage, 20003, PARAM_INDEX);
+                    sendError(jsMessage, JsResult.ARGUMENT_VALUE_ERROR, PARAM_INDEX);
                 }
             }
         }
@@ -213,12 +213,12 @@ public class ImagePlugin extends HydraPlugin implements ImageDisposer.CallbackLi
         //创建图片文件
         File file = createPictureFile(imageDir);
         if(file == null){
-            sendError(jsMessage, 30005, imageDir);
+            sendError(jsMessage, JsResult.CREATE_DIR_FAIL, imageDir);
         } else{
             // Before M there are no runtime permission checks, so the camera is opened once to see
             // whether it can be used.
             if(AndroidVersion.isBeforeMarshmallow() && !hasCameraPermission()){ //m以前是否有opencamera权限
-                sendError(jsMessage, 60003);
+                sendError(jsMessage, JsResult.NO_CAMERA_PERMISSION);
             } else {
                 // The path is kept so the camera intent, which may start only after a permission
                 // result, and the result handling both use the same file.
@@ -302,7 +302,7 @@ public class ImagePlugin extends HydraPlugin implements ImageDisposer.CallbackLi
                     break;
             }
         } else{
-            sendError(mJsMessage, 10007);
+            sendError(mJsMessage, JsResult.CANCEL);
         }
         super.onActivityResult(requestCode, resultCode, intent);
     }
@@ -315,7 +315,7 @@ public class ImagePlugin extends HydraPlugin implements ImageDisposer.CallbackLi
         ArrayList<String> paths = intent.getStringArrayListExtra("extra_result_items");
         // A missing result list is answered through sendResult with code 99999, not sendError.
         if(paths == null){
-            sendResult(mJsMessage, 99999, "ImagePlugin choose null paths");
+            sendResult(mJsMessage, JsResult.ERROR_UNDEF, "ImagePlugin choose null paths");
         } else{
             boolean isOriginal = intent.getBooleanExtra("isOrigin", false);
             ImageDisposer.DisposeInfo info = new ImageDisposer.DisposeInfo(getImageDir(), isOriginal, paths, this);
@@ -368,7 +368,7 @@ public class ImagePlugin extends HydraPlugin implements ImageDisposer.CallbackLi
     @Override
     public void callback(int code, String message) {
         // Only 10000 counts as success. Every other code is sent as an error.
-        if(code == 10000){
+        if(code == JsResult.OK){
             sendResult(mJsMessage, code, message);
         } else{
             sendError(mJsMessage, code, message);

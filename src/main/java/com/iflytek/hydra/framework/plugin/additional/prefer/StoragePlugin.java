@@ -33,7 +33,7 @@ public class StoragePlugin extends HydraPlugin {
         for (Map.Entry<String, ?> entry : values.entrySet()) {
             obj.put(entry.getKey(), entry.getValue());
         }
-        sendResult(jsMessage, 10000, obj.toString());
+        sendResult(jsMessage, JsResult.OK, obj.toString());
     }
 
     public void removeAll(JsMessage jsMessage) {
@@ -43,14 +43,14 @@ public class StoragePlugin extends HydraPlugin {
         if (editor.commit()) {
             sendResult(jsMessage, JsResult.success());
         } else {
-            sendResult(jsMessage, 99999, "清空数据失败");
+            sendResult(jsMessage, JsResult.ERROR_UNDEF, "清空数据失败");
         }
     }
 
     public void remove(JsMessage jsMessage) throws JSONException {
         JSONObject params = jsMessage.parameters;
         if (params.isNull(PARAM_KEY)) {
-            sendError(jsMessage, 20004, PARAM_KEY);
+            sendError(jsMessage, JsResult.ARGUMENT_MISSING, PARAM_KEY);
         } else {
             String key = params.getString(PARAM_KEY);
             SharedPreferences prefers = PreferenceManager.getDefaultSharedPreferences(mContext);
@@ -64,7 +64,7 @@ public class StoragePlugin extends HydraPlugin {
             if (editor.commit()) {
                 sendResult(jsMessage, JsResult.success());
             } else {
-                sendResult(jsMessage, 99999, "清除" + key + "失败");
+                sendResult(jsMessage, JsResult.ERROR_UNDEF, "清除" + key + "失败");
             }
         }
     }
@@ -72,7 +72,7 @@ public class StoragePlugin extends HydraPlugin {
     public void get(JsMessage jsMessage) throws JSONException {
         JSONObject params = jsMessage.parameters;
         if (params.isNull(PARAM_KEY)) {
-            sendError(jsMessage, 20004, PARAM_KEY);
+            sendError(jsMessage, JsResult.ARGUMENT_MISSING, PARAM_KEY);
         } else {
             String key = params.getString(PARAM_KEY);
             SharedPreferences prefers = PreferenceManager.getDefaultSharedPreferences(mContext);
@@ -84,7 +84,7 @@ public class StoragePlugin extends HydraPlugin {
                     obj.put(k, values.get(k));
                 }
             }
-            sendResult(jsMessage, 10000, obj.toString());
+            sendResult(jsMessage, JsResult.OK, obj.toString());
         }
     }
 
@@ -103,7 +103,7 @@ public class StoragePlugin extends HydraPlugin {
         if (editor.commit()) {
             sendResult(jsMessage, JsResult.success());
         } else {
-            sendError(jsMessage, 99999, "持久化失败");
+            sendError(jsMessage, JsResult.ERROR_UNDEF, "持久化失败");
         }
     }
 

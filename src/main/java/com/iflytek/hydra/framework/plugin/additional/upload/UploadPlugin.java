@@ -7,6 +7,7 @@ import com.iflytek.hydra.framework.HydraEngine;
 import com.iflytek.hydra.framework.HydraLog;
 import com.iflytek.hydra.framework.HydraPlugin;
 import com.iflytek.hydra.framework.bridge.JsMessage;
+import com.iflytek.hydra.framework.bridge.JsResult;
 import com.iflytek.hydra.framework.utils.UriUtil;
 import com.iflytek.logger.UnicLog;
 import com.iflytek.mobilex.uniform.IProgressListener;
@@ -47,33 +48,33 @@ public class UploadPlugin extends HydraPlugin {
         JSONObject params = jsMessage.parameters;
         Context context = mContext.getApplicationContext();
         if (NetworkUtils.getNetworkModel(context) == 0) {
-            sendError(jsMessage, 70002);
+            sendError(jsMessage, JsResult.HAS_NO_NETWORK);
         } else {
             HydraLog.d(PLUGIN_NAME, "rawArgs=" + params.toString());
             if (params.isNull(PARAM_METHOD)) {
-                sendError(jsMessage, 20004, PARAM_METHOD);
+                sendError(jsMessage, JsResult.ARGUMENT_MISSING, PARAM_METHOD);
             } else if (params.isNull(PARAM_FILES)) {
-                sendError(jsMessage, 20004, PARAM_FILES);
+                sendError(jsMessage, JsResult.ARGUMENT_MISSING, PARAM_FILES);
             } else {
                 int limit = 0;
                 if (!params.isNull(PARAM_LIMIT)) {
                     limit = params.getInt(PARAM_LIMIT);
                     if (limit <= 0) {
-                        sendError(jsMessage, 20003, PARAM_LIMIT);
+                        sendError(jsMessage, JsResult.ARGUMENT_VALUE_ERROR, PARAM_LIMIT);
                         return;
                     }
                 }
                 String jsonFiles = params.getString(PARAM_FILES);
                 UploadInfo uploadInfo = parseFiles(jsonFiles, limit);
                 if (uploadInfo == null || uploadInfo.getFiles().isEmpty()) {
-                    sendError(jsMessage, 20003, PARAM_FILES);
+                    sendError(jsMessage, JsResult.ARGUMENT_VALUE_ERROR, PARAM_FILES);
                 } else {
                     switch (uploadInfo.getInfoState()) {
                         case UploadInfo.STATE_FILE_NOT_EXIST:
-                            sendError(jsMessage, 50003, uploadInfo.getErrorMsg());
+                            sendError(jsMessage, JsResult.FILE_NOT_FOUND, uploadInfo.getErrorMsg());
                             break;
                         case UploadInfo.STATE_FILE_OVER_LIMIT:
-                            sendError(jsMessage, 70034, uploadInfo.getErrorMsg());
+                            sendError(jsMessage, JsResult.FILE_SIZE_OVER_LIMIT, uploadInfo.getErrorMsg());
                             break;
                         default:
                             String method = params.getString(PARAM_METHOD);
@@ -103,14 +104,14 @@ public class UploadPlugin extends HydraPlugin {
                         UnicLog.i(PLUGIN_NAME, "resp=" + resp);
                         ResponseData response = ServerAPI.getInstance().parseResponse(resp);
                         if (response == null) {
-                            sendError(jsMessage, 20005);
+                            sendError(jsMessage, JsResult.JSON_FORMAT_ERROR);
                             UnicLog.e(PLUGIN_NAME, "parse response fail");
                         } else {
                             LaterResponse later = LaterResponse.format(response);
                             if (!response.isSuccess()) {
-                                sendError(jsMessage, 99999, JsonUtil.toJson(later));
+                                sendError(jsMessage, JsResult.ERROR_UNDEF, JsonUtil.toJson(later));
                             } else {
-                                sendResult(jsMessage, 10000, JsonUtil.toJson(later));
+                                sendResult(jsMessage, JsResult.OK, JsonUtil.toJson(later));
                             }
                         }
                     }
@@ -119,9 +120,9 @@ public class UploadPlugin extends HydraPlugin {
                     public void onError(VolleyError volleyError) {
                         UnicLog.e(PLUGIN_NAME, "volleyError=" + volleyError.getMessage());
                         if (volleyError instanceof TimeoutError || volleyError instanceof NoConnectionError) {
-                            sendError(jsMessage, 40001);
+                            sendError(jsMessage, JsResult.SOCKET_TIMEOUT);
                         } else {
-                            sendError(jsMessage, 99999, volleyError.toString());
+                            sendError(jsMessage, JsResult.ERROR_UNDEF, volleyError.toString());
                         }
                     }
                 },

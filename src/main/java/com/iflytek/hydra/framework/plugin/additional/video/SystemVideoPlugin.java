@@ -148,10 +148,10 @@ public class SystemVideoPlugin extends HydraPlugin {
                 }
                 sendResult(jsMessage, JsResult.running());
             } else {
-                sendError(jsMessage, 20004);
+                sendError(jsMessage, JsResult.ARGUMENT_MISSING);
             }
         } else {
-            sendError(jsMessage, 20004, "url");
+            sendError(jsMessage, JsResult.ARGUMENT_MISSING, "url");
         }
     }
 
@@ -259,7 +259,7 @@ public class SystemVideoPlugin extends HydraPlugin {
                 }
             } else { //中途点击拒绝授权或者点击禁止询问，会走到这里
                 if (mPlayVideoJsMessage!=null){
-                    sendError(mPlayVideoJsMessage, 60004);
+                    sendError(mPlayVideoJsMessage, JsResult.NO_SDCARD_PERMISSION);
                     mPlayVideoJsMessage = null;
                 }
             }

@@ -1,6 +1,7 @@
 package com.iflytek.hydra.framework.plugin.additional.audio.handler;
 
 import com.iflytek.hydra.framework.HydraLog;
+import com.iflytek.hydra.framework.bridge.JsResult;
 import com.iflytek.hydra.framework.plugin.additional.audio.AudioCallback;
 import com.iflytek.hydra.framework.plugin.additional.audio.IAudioHandler;
 import com.iflytek.hydra.framework.plugin.additional.audio.listener.PlayListener;
@@ -187,7 +188,7 @@ public class PlayerManager implements IAudioHandler {
         switch (toState) {
             case 0:
                 if (mPlayDoneCallback != null) {
-                    mPlayDoneCallback.callback(2, 10000, new JSONObject().toString(), 0);
+                    mPlayDoneCallback.callback(2, JsResult.OK, new JSONObject().toString(), 0);
                 }
                 break;
             case 2:
@@ -198,7 +199,7 @@ public class PlayerManager implements IAudioHandler {
                 } catch (JSONException e) {
                     HydraLog.e(e);
                 }
-                mStartPlayCallback.callback(0, 10000, json.toString(), 0);
+                mStartPlayCallback.callback(0, JsResult.OK, json.toString(), 0);
                 break;
         }
     }
@@ -213,14 +214,14 @@ public class PlayerManager implements IAudioHandler {
                 switch (error) {
                     case 1:
                         // 不存在有效音频源
-                        mStartPlayCallback.callback(0, 30001, null, 0);
+                        mStartPlayCallback.callback(0, JsResult.IO_ERROR, null, 0);
                         break;
                     case 2:
                         // 文件错误/文件不存在/文件数据无效（0字节）
                         mStartPlayCallback.callback(0, 70009, null, 0);
                         break;
                     default:
-                        mStartPlayCallback.callback(0, 99999, "play error", 0);
+                        mStartPlayCallback.callback(0, JsResult.ERROR_UNDEF, "play error", 0);
                         break;
                 }
                 mStartPlayCallback = null;

@@ -1,5 +1,6 @@
 package com.iflytek.hydra.framework.plugin.additional.audio.handler;
 
+import com.iflytek.hydra.framework.bridge.JsResult;
 import com.iflytek.hydra.framework.plugin.additional.audio.AudioCallback;
 import com.iflytek.hydra.framework.plugin.additional.audio.IAudioHandler;
 import com.iflytek.hydra.framework.plugin.additional.audio.SysCode;
@@ -175,12 +176,12 @@ public class RecordManager implements IAudioHandler {
                         dataJson.put(PARAM_FILE_PATH, mAudioManager.getCurrentFilePath());
                     } catch (JSONException e) {
                     }
-                    mRecordDoneCallback.callback(5, 10000, dataJson.toString(), 0);
+                    mRecordDoneCallback.callback(5, JsResult.OK, dataJson.toString(), 0);
                     mRecordDoneCallback = null;
                 }
                 break;
             case 1:
-                mStartRecordCallback.callback(3, 10000, new JSONObject().toString(), 0);
+                mStartRecordCallback.callback(3, JsResult.OK, new JSONObject().toString(), 0);
                 mStartRecordCallback = null;
                 break;
         }
@@ -197,7 +198,7 @@ public class RecordManager implements IAudioHandler {
                 switch (error) {
                     case 1:
                         // saveDir不存在
-                        mStartRecordCallback.callback(3, 30001, null, 0);
+                        mStartRecordCallback.callback(3, JsResult.IO_ERROR, null, 0);
                         break;
                     case 2:
                         // 麦克风占用
@@ -209,10 +210,10 @@ public class RecordManager implements IAudioHandler {
                         break;
                     case 4:
                         // 权限不足
-                        mStartRecordCallback.callback(3, 60001, null, 0);
+                        mStartRecordCallback.callback(3, JsResult.NO_RECORD_PERMISSION, null, 0);
                         break;
                     default:
-                        mStartRecordCallback.callback(3, 99999, "record error", 0);
+                        mStartRecordCallback.callback(3, JsResult.ERROR_UNDEF, "record error", 0);
                         break;
                 }
                 mStartRecordCallback = null;

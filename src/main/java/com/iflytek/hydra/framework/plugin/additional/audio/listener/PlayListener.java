@@ -114,7 +114,7 @@ public class PlayListener implements IAudioListener {
             // Each tick reports the player position, for example {"currentPosition":1500} when
             // getCurrentPosition returns 1500.
             callback.callback(1,
-                    10000, vInfo.toString(), 1);
+                    JsResult.OK, vInfo.toString(), 1);
             delayProcess();
         }
     }
@@ -139,7 +139,7 @@ public class PlayListener implements IAudioListener {
         // (into a local, once per poll).
         if (mPlayingCallback != null) {
             mPlayingCallback.callback(1,
-                    10000, new JSONObject().toString(),
+                    JsResult.OK, new JSONObject().toString(),
                     0);
             mPlayingCallback = null;
         }
@@ -161,10 +161,10 @@ public class PlayListener implements IAudioListener {
                                 mPlayer.getCurrentPosition());
                     } catch (JSONException ignored) {
                     }
-                    callback.callback(1, 10000, vInfo.toString(), 0);
+                    callback.callback(1, JsResult.OK, vInfo.toString(), 0);
                     break;
                 default:
-                    callback.callback(1, 99999, "play error", 0);
+                    callback.callback(1, JsResult.ERROR_UNDEF, "play error", 0);
                     break;
             }
             mPlayingCallback = null;

@@ -103,7 +103,7 @@ public class RecordListener implements IAudioListener {
             }
             // This uses callback code 4, whereas the play listener reports with code 1.
             mRecordingCallback.callback(4,
-                    10000, vInfo.toString(), 1);
+                    JsResult.OK, vInfo.toString(), 1);
             delayProcess();
         }
     }
@@ -152,7 +152,7 @@ public class RecordListener implements IAudioListener {
                 // poll that is still in progress on the same thread.
                 if (mRecordingCallback != null) {
                     mRecordingCallback.callback(4,
-                            10000, new JSONObject().toString(),
+                            JsResult.OK, new JSONObject().toString(),
                             0);
                     mRecordingCallback = null;
                 }
@@ -174,10 +174,10 @@ public class RecordListener implements IAudioListener {
             // thread; the line below clears the callback for every code, so polling stops.
             switch (mError) {
                 case 0:
-                    mRecordingCallback.callback(4, 10000, new JSONObject().toString(), 0);
+                    mRecordingCallback.callback(4, JsResult.OK, new JSONObject().toString(), 0);
                     break;
                 default:
-                    mRecordingCallback.callback(4, 99999, "record error", 0);
+                    mRecordingCallback.callback(4, JsResult.ERROR_UNDEF, "record error", 0);
                     break;
             }
             mRecordingCallback = null;
