@@ -183,19 +183,19 @@ public class GeoPlugin extends HydraPlugin implements TaskCallback {
     }
 
     @Override
-    public void openCallback(int resultCode, String data, int seq) {
+    public void openCallback(int resultCode, String data, int status) {
         // 10000 is the success code. Any other code is passed on to sendError unchanged.
         if (resultCode == JsResult.OK) {
-            sendResult(mOpenLocJsMessage, new JsResult(resultCode, data, seq));
+            sendResult(mOpenLocJsMessage, new JsResult(resultCode, data, status));
         } else {
             sendError(mOpenLocJsMessage, resultCode);
         }
     }
 
     @Override
-    public void getLocCallback(int resultCode, String data, int seq) {
+    public void getLocCallback(int resultCode, String data, int status) {
         if (resultCode == JsResult.OK) {
-            sendResult(mGetLocJsMessage, new JsResult(resultCode, data, seq));
+            sendResult(mGetLocJsMessage, new JsResult(resultCode, data, status));
         } else {
             sendError(mGetLocJsMessage, resultCode);
         }

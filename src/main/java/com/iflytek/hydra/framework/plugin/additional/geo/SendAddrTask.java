@@ -4,6 +4,7 @@ import android.location.Address;
 import android.location.Geocoder;
 
 import com.iflytek.croods.geo.LocationClient;
+import com.iflytek.hydra.framework.bridge.JsResult;
 import com.iflytek.logger.UnicLog;
 import com.iflytek.mobilex.utils.JsonUtil;
 
@@ -54,16 +55,16 @@ public class SendAddrTask implements Runnable {
                 ap.setStreet(addr.getThoroughfare());
                 ap.setStreetNum(addr.getSubThoroughfare());
 
-                // 0x2710 is 10000, which GeoPlugin treats as success. The other codes in this
+                // OK is the code GeoPlugin treats as success. The other codes in this
                 // method take its error path.
-                mCallback.getLocCallback(0x2710, JsonUtil.toJson(ap), 0);
+                mCallback.getLocCallback(JsResult.OK, JsonUtil.toJson(ap), JsResult.STATUS_FINISH);
             } else {
-                mCallback.getLocCallback(0xc356, null, 0);
+                mCallback.getLocCallback(0xc356, null, JsResult.STATUS_FINISH);
             }
         } catch (IOException e) {
             UnicLog.i(TAG, "IO Error.");
 
-            mCallback.getLocCallback(0x7531, null, 0);
+            mCallback.getLocCallback(JsResult.IO_ERROR, null, JsResult.STATUS_FINISH);
         } finally {
             // Runs after every outcome. Marking the task finished lets GeoPlugin accept the next
             // request.

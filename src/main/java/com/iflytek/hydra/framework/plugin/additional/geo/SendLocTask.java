@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.iflytek.croods.geo.IGPSListener;
 import com.iflytek.croods.geo.LocationClient;
+import com.iflytek.hydra.framework.bridge.JsResult;
 import com.iflytek.logger.UnicLog;
 import com.iflytek.mobilex.utils.JsonUtil;
 import com.iflytek.mobilex.utils.TimeUtils;
@@ -118,10 +119,10 @@ public class SendLocTask {
 
         mLocationClient.removeGPSCallback(mGPSListener);
 
-        // Sends one last 10000 result with an empty JSON object and seq 0, then drops the callback
+        // Sends one last OK result with an empty JSON object and STATUS_FINISH, then drops the callback
         // so this happens only once.
         if (mCallback != null) {
-            mCallback.openCallback(0x2710, new JSONObject().toString(), 0);
+            mCallback.openCallback(JsResult.OK, new JSONObject().toString(), JsResult.STATUS_FINISH);
             mCallback = null;
         }
 
@@ -135,10 +136,10 @@ public class SendLocTask {
         lp.setAlt(mLocation.getAltitude());
         lp.setTime(TimeUtils.getTime(mLocation.getTime()));
 
-        // Periodic reports carry seq 1 and the closing report seq 0. Nothing is sent after
+        // Periodic reports carry STATUS_RUNNING and the closing report STATUS_FINISH. Nothing is sent after
         // stopping.
         if (mCallback != null && !mIsOver) {
-            mCallback.openCallback(0x2710, JsonUtil.toJson(lp), 1);
+            mCallback.openCallback(JsResult.OK, JsonUtil.toJson(lp), JsResult.STATUS_RUNNING);
         }
 
         sleepMilliseconds(mInterval);

@@ -42,13 +42,13 @@ public class LocationTaskTest implements TaskCallback {
     private final List<Object[]> mGetLoc = new ArrayList<Object[]>();
 
     @Override
-    public void openCallback(int resultCode, String data, int seq) {
-        mOpen.add(new Object[]{resultCode, data, seq});
+    public void openCallback(int resultCode, String data, int status) {
+        mOpen.add(new Object[]{resultCode, data, status});
     }
 
     @Override
-    public void getLocCallback(int resultCode, String data, int seq) {
-        mGetLoc.add(new Object[]{resultCode, data, seq});
+    public void getLocCallback(int resultCode, String data, int status) {
+        mGetLoc.add(new Object[]{resultCode, data, status});
     }
 
     @Test
