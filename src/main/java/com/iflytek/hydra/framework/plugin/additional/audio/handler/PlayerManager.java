@@ -105,7 +105,7 @@ public class PlayerManager implements IAudioHandler {
                 UnicLog.i(TAG, "STOP_PLAY_ERR_STATE:" + mCurrentState);
                 int errCode = (mCurrentState == PREPARE_STOP_PLAY)
                         ? 70014 : 70015;
-                callbackContext.callback(2, errCode, null, 0);
+                callbackContext.callback(2, errCode, null, JsResult.STATUS_FINISH);
                 return;
             }
             mCurrentState = PREPARE_STOP_PLAY;
@@ -140,7 +140,7 @@ public class PlayerManager implements IAudioHandler {
                 UnicLog.i(TAG, "LISTEN_PLAY_ERR_STATE:" + mCurrentState);
                 int errCode = (mCurrentState == LISTEN_PLAYING)
                         ? 70012 : 70013;
-                callbackContext.callback(1, errCode, null, 0);
+                callbackContext.callback(1, errCode, null, JsResult.STATUS_FINISH);
                 return;
             }
             mCurrentState = LISTEN_PLAYING;
@@ -158,13 +158,13 @@ public class PlayerManager implements IAudioHandler {
                 // 4000 and 5000 return without any callback.
                 switch (mCurrentState) {
                     case 1:
-                        callbackContext.callback(0, 70010, null, 0);
+                        callbackContext.callback(0, 70010, null, JsResult.STATUS_FINISH);
                         break;
                     case 2:
-                        callbackContext.callback(0, 70011, null, 0);
+                        callbackContext.callback(0, 70011, null, JsResult.STATUS_FINISH);
                         break;
                     case LISTEN_PLAYING:
-                        callbackContext.callback(0, 70011, null, 0);
+                        callbackContext.callback(0, 70011, null, JsResult.STATUS_FINISH);
                         break;
                     default:
                         break;
@@ -188,7 +188,7 @@ public class PlayerManager implements IAudioHandler {
         switch (toState) {
             case 0:
                 if (mPlayDoneCallback != null) {
-                    mPlayDoneCallback.callback(2, JsResult.OK, new JSONObject().toString(), 0);
+                    mPlayDoneCallback.callback(2, JsResult.OK, new JSONObject().toString(), JsResult.STATUS_FINISH);
                 }
                 break;
             case 2:
@@ -199,7 +199,7 @@ public class PlayerManager implements IAudioHandler {
                 } catch (JSONException e) {
                     HydraLog.e(e);
                 }
-                mStartPlayCallback.callback(0, JsResult.OK, json.toString(), 0);
+                mStartPlayCallback.callback(0, JsResult.OK, json.toString(), JsResult.STATUS_FINISH);
                 break;
         }
     }
@@ -214,14 +214,14 @@ public class PlayerManager implements IAudioHandler {
                 switch (error) {
                     case 1:
                         // 不存在有效音频源
-                        mStartPlayCallback.callback(0, JsResult.IO_ERROR, null, 0);
+                        mStartPlayCallback.callback(0, JsResult.IO_ERROR, null, JsResult.STATUS_FINISH);
                         break;
                     case 2:
                         // 文件错误/文件不存在/文件数据无效（0字节）
-                        mStartPlayCallback.callback(0, 70009, null, 0);
+                        mStartPlayCallback.callback(0, 70009, null, JsResult.STATUS_FINISH);
                         break;
                     default:
-                        mStartPlayCallback.callback(0, JsResult.ERROR_UNDEF, "play error", 0);
+                        mStartPlayCallback.callback(0, JsResult.ERROR_UNDEF, "play error", JsResult.STATUS_FINISH);
                         break;
                 }
                 mStartPlayCallback = null;

@@ -100,7 +100,7 @@ public class RecordManager implements IAudioHandler {
             if (mCurrentState != 0) {
                 // 正在录制
                 UnicLog.i(TAG, "START_RECORD_ERR_STATE:" + mCurrentState);
-                callbackContext.callback(3, 70003, null, 0);
+                callbackContext.callback(3, 70003, null, JsResult.STATUS_FINISH);
                 return;
             }
             mCurrentState = PREPARE_START_RECORD;
@@ -118,7 +118,7 @@ public class RecordManager implements IAudioHandler {
                 UnicLog.i(TAG, "LISTEN_RECORD_ERR_STATE:" + mCurrentState);
                 int errCode = (mCurrentState == LISTEN_RECORDING)
                         ? 70006 : 70005;
-                callbackContext.callback(4, errCode, null, 0);
+                callbackContext.callback(4, errCode, null, JsResult.STATUS_FINISH);
                 return;
             }
 
@@ -136,7 +136,7 @@ public class RecordManager implements IAudioHandler {
                 UnicLog.i(TAG, "STOP_RECORD_ERR_STATE:" + mCurrentState);
                 int errCode = (mCurrentState == PREPARE_STOP_RECORD)
                         ? 70007 : 70008;
-                callbackContext.callback(5, errCode, null, 0);
+                callbackContext.callback(5, errCode, null, JsResult.STATUS_FINISH);
                 return;
             }
             mCurrentState = PREPARE_STOP_RECORD;
@@ -176,12 +176,12 @@ public class RecordManager implements IAudioHandler {
                         dataJson.put(PARAM_FILE_PATH, mAudioManager.getCurrentFilePath());
                     } catch (JSONException e) {
                     }
-                    mRecordDoneCallback.callback(5, JsResult.OK, dataJson.toString(), 0);
+                    mRecordDoneCallback.callback(5, JsResult.OK, dataJson.toString(), JsResult.STATUS_FINISH);
                     mRecordDoneCallback = null;
                 }
                 break;
             case 1:
-                mStartRecordCallback.callback(3, JsResult.OK, new JSONObject().toString(), 0);
+                mStartRecordCallback.callback(3, JsResult.OK, new JSONObject().toString(), JsResult.STATUS_FINISH);
                 mStartRecordCallback = null;
                 break;
         }
@@ -198,22 +198,22 @@ public class RecordManager implements IAudioHandler {
                 switch (error) {
                     case 1:
                         // saveDir不存在
-                        mStartRecordCallback.callback(3, JsResult.IO_ERROR, null, 0);
+                        mStartRecordCallback.callback(3, JsResult.IO_ERROR, null, JsResult.STATUS_FINISH);
                         break;
                     case 2:
                         // 麦克风占用
-                        mStartRecordCallback.callback(3, 70004, null, 0);
+                        mStartRecordCallback.callback(3, 70004, null, JsResult.STATUS_FINISH);
                         break;
                     case 3:
                         // 文件创建失败
-                        mStartRecordCallback.callback(3, 70003, null, 0);
+                        mStartRecordCallback.callback(3, 70003, null, JsResult.STATUS_FINISH);
                         break;
                     case 4:
                         // 权限不足
-                        mStartRecordCallback.callback(3, JsResult.NO_RECORD_PERMISSION, null, 0);
+                        mStartRecordCallback.callback(3, JsResult.NO_RECORD_PERMISSION, null, JsResult.STATUS_FINISH);
                         break;
                     default:
-                        mStartRecordCallback.callback(3, JsResult.ERROR_UNDEF, "record error", 0);
+                        mStartRecordCallback.callback(3, JsResult.ERROR_UNDEF, "record error", JsResult.STATUS_FINISH);
                         break;
                 }
                 mStartRecordCallback = null;

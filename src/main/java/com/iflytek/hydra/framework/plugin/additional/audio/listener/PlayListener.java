@@ -114,7 +114,7 @@ public class PlayListener implements IAudioListener {
             // Each tick reports the player position, for example {"currentPosition":1500} when
             // getCurrentPosition returns 1500.
             callback.callback(1,
-                    JsResult.OK, vInfo.toString(), 1);
+                    JsResult.OK, vInfo.toString(), JsResult.STATUS_RUNNING);
             delayProcess();
         }
     }
@@ -140,7 +140,7 @@ public class PlayListener implements IAudioListener {
         if (mPlayingCallback != null) {
             mPlayingCallback.callback(1,
                     JsResult.OK, new JSONObject().toString(),
-                    0);
+                    JsResult.STATUS_FINISH);
             mPlayingCallback = null;
         }
     }
@@ -161,10 +161,10 @@ public class PlayListener implements IAudioListener {
                                 mPlayer.getCurrentPosition());
                     } catch (JSONException ignored) {
                     }
-                    callback.callback(1, JsResult.OK, vInfo.toString(), 0);
+                    callback.callback(1, JsResult.OK, vInfo.toString(), JsResult.STATUS_FINISH);
                     break;
                 default:
-                    callback.callback(1, JsResult.ERROR_UNDEF, "play error", 0);
+                    callback.callback(1, JsResult.ERROR_UNDEF, "play error", JsResult.STATUS_FINISH);
                     break;
             }
             mPlayingCallback = null;

@@ -103,7 +103,7 @@ public class RecordListener implements IAudioListener {
             }
             // This uses callback code 4, whereas the play listener reports with code 1.
             mRecordingCallback.callback(4,
-                    JsResult.OK, vInfo.toString(), 1);
+                    JsResult.OK, vInfo.toString(), JsResult.STATUS_RUNNING);
             delayProcess();
         }
     }
@@ -153,7 +153,7 @@ public class RecordListener implements IAudioListener {
                 if (mRecordingCallback != null) {
                     mRecordingCallback.callback(4,
                             JsResult.OK, new JSONObject().toString(),
-                            0);
+                            JsResult.STATUS_FINISH);
                     mRecordingCallback = null;
                 }
             }
@@ -174,10 +174,10 @@ public class RecordListener implements IAudioListener {
             // thread; the line below clears the callback for every code, so polling stops.
             switch (mError) {
                 case 0:
-                    mRecordingCallback.callback(4, JsResult.OK, new JSONObject().toString(), 0);
+                    mRecordingCallback.callback(4, JsResult.OK, new JSONObject().toString(), JsResult.STATUS_FINISH);
                     break;
                 default:
-                    mRecordingCallback.callback(4, JsResult.ERROR_UNDEF, "record error", 0);
+                    mRecordingCallback.callback(4, JsResult.ERROR_UNDEF, "record error", JsResult.STATUS_FINISH);
                     break;
             }
             mRecordingCallback = null;
