@@ -39,7 +39,7 @@ public class PlayerManager implements IAudioHandler {
 
         private AudioPlayer mAudioPlayer;
 
-    private PlayListener mPlayHandler;
+    private PlayListener mPlayListener;
 
     private OnStateChangedListener mStateChangeListener = new OnStateChangedListener() {
         @Override
@@ -111,8 +111,8 @@ public class PlayerManager implements IAudioHandler {
             mCurrentState = PREPARE_STOP_PLAY;
         }
 
-        if (mPlayHandler != null) {
-            mPlayHandler.stopListenering();
+        if (mPlayListener != null) {
+            mPlayListener.stopListenering();
         }
         // Set before stopPlayback so that the change to state 0 reaches handleSuccess with this
         // callback in place.
@@ -126,8 +126,8 @@ public class PlayerManager implements IAudioHandler {
     public void passiveStopPlay() {
         // Sets no done callback and does not touch mCurrentState; the state listener updates it
         // when the player reports the change.
-        if (mPlayHandler != null) {
-            mPlayHandler.stopListenering();
+        if (mPlayListener != null) {
+            mPlayListener.stopListenering();
         }
         mAudioPlayer.stopPlayback();
     }
@@ -146,8 +146,8 @@ public class PlayerManager implements IAudioHandler {
             mCurrentState = LISTEN_PLAYING;
         }
 
-        mPlayHandler = new PlayListener(callbackContext, mAudioPlayer);
-        mPlayHandler.startListenering();
+        mPlayListener = new PlayListener(callbackContext, mAudioPlayer);
+        mPlayListener.startListenering();
     }
 
     public void startPlay(AudioCallback callbackContext, String filePath) {
@@ -227,8 +227,8 @@ public class PlayerManager implements IAudioHandler {
                 mStartPlayCallback = null;
                 break;
             case 2:
-                if (mPlayHandler != null) {
-                    mPlayHandler.setErrorCode(error);
+                if (mPlayListener != null) {
+                    mPlayListener.setErrorCode(error);
                 }
                 break;
             default:
