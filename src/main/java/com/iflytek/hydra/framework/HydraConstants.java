@@ -50,9 +50,9 @@ public class HydraConstants {
     /**
      * Inverse of getKeyStr. A null or unknown string yields -1.
      */
-    public static int getKeyCode(String str) {
+    public static int getKeyCode(String keyStr) {
         int keycode = -1;
-        if (KEY_STRING_BACK.equals(str)) {
+        if (KEY_STRING_BACK.equals(keyStr)) {
             keycode = KeyEvent.KEYCODE_BACK;
         }
         return keycode;
