@@ -12,7 +12,9 @@ import android.support.v4.app.ActivityCompat;
 
 import com.iflytek.hydra.framework.HydraEngine;
 import com.iflytek.hydra.framework.HydraPlugin;
+import com.iflytek.hydra.framework.HydraProxyActivity;
 import com.iflytek.hydra.framework.bridge.JsMessage;
+import com.iflytek.hydra.framework.bridge.JsResult;
 import com.iflytek.logger.UnicLog;
 import com.iflytek.mobilex.utils.JsonUtil;
 
@@ -23,7 +25,7 @@ public class ContactsPlugin extends HydraPlugin {
     private static final String PLUGIN_NAME = "ContactsPlugin";
     private static final String METHOD_GET = "get";
     private static final int REQUEST_GET_CONTACTS = 1;
-    private static final int REQUEST_PERMISSIONS_READ_CONTACTS = 9531;
+    private static final int REQUEST_PERMISSIONS_READ_CONTACTS = HydraProxyActivity.PERMISSION_CODE_READ_CONTACTS;
 
     public ContactsPlugin(HydraEngine engine) {
         super(engine);
@@ -82,15 +84,15 @@ public class ContactsPlugin extends HydraPlugin {
                             // A failed lookup reuses the code 60007 that is also sent for a denied
                             // permission.
                             if (contact == null)
-                                sendError(mGetContactJsMessage, 60007);
+                                sendError(mGetContactJsMessage, JsResult.NO_CONTACTS_PERMISSION);
                             else
-                                sendResult(mGetContactJsMessage, 10000, JsonUtil.toJson(contact));
+                                sendResult(mGetContactJsMessage, JsResult.OK, JsonUtil.toJson(contact));
                         }
                     });
                     break;
             }
         } else {
-            sendError(mGetContactJsMessage, 10007);
+            sendError(mGetContactJsMessage, JsResult.CANCEL);
         }
         super.onActivityResult(requestCode, resultCode, intent);
     }
@@ -114,7 +116,7 @@ public class ContactsPlugin extends HydraPlugin {
                 // skipped.
                 startContactsPage();
             } else {
-                sendError(mGetContactJsMessage, 60007);
+                sendError(mGetContactJsMessage, JsResult.NO_CONTACTS_PERMISSION);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.support.v4.app.ActivityCompat;
 import com.iflytek.croods.geo.LocationClient;
 import com.iflytek.hydra.framework.HydraEngine;
 import com.iflytek.hydra.framework.HydraPlugin;
+import com.iflytek.hydra.framework.HydraProxyActivity;
 import com.iflytek.hydra.framework.bridge.JsMessage;
 import com.iflytek.hydra.framework.bridge.JsResult;
 import com.iflytek.logger.UnicLog;
@@ -32,7 +33,7 @@ public class GeoPlugin extends HydraPlugin implements TaskCallback {
      * Request code for this plugin's permission prompt. Results carrying any other code are
      * ignored.
      */
-    private static final int REQUEST_PERMISSIONS_LOCATION = 9529;
+    private static final int REQUEST_PERMISSIONS_LOCATION = HydraProxyActivity.PERMISSION_CODE_ACCESS_LOCATION;
 
     private static final String PARAM_INTERVAL = "interval";
     private static final String PARAM_LAT = "lat";
@@ -67,7 +68,7 @@ public class GeoPlugin extends HydraPlugin implements TaskCallback {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startLoc(mInterval);
             } else {
-                sendError(mOpenLocJsMessage, 60002);
+                sendError(mOpenLocJsMessage, JsResult.NO_LOCATION_PERMISSION);
             }
         }
     }
@@ -86,11 +87,11 @@ public class GeoPlugin extends HydraPlugin implements TaskCallback {
         JSONObject json = message.parameters;
         int netWorkState = NetworkUtils.getNetworkModel(mContext);
         if (netWorkState == 0) {
-            sendError(message, 70002);
+            sendError(message, JsResult.HAS_NO_NETWORK);
         } else if (json.isNull(PARAM_LAT)) {
-            sendError(message, 20004, PARAM_LAT);
+            sendError(message, JsResult.ARGUMENT_MISSING, PARAM_LAT);
         } else if (json.isNull(PARAM_LNG)) {
-            sendError(message, 20004, PARAM_LNG);
+            sendError(message, JsResult.ARGUMENT_MISSING, PARAM_LNG);
         } else {
             double lat = json.getDouble(PARAM_LAT);
             double lng = json.getDouble(PARAM_LNG);
@@ -182,19 +183,19 @@ public class GeoPlugin extends HydraPlugin implements TaskCallback {
     }
 
     @Override
-    public void openCallback(int resultCode, String data, int seq) {
+    public void openCallback(int resultCode, String data, int status) {
         // 10000 is the success code. Any other code is passed on to sendError unchanged.
-        if (resultCode == 10000) {
-            sendResult(mOpenLocJsMessage, new JsResult(resultCode, data, seq));
+        if (resultCode == JsResult.OK) {
+            sendResult(mOpenLocJsMessage, new JsResult(resultCode, data, status));
         } else {
             sendError(mOpenLocJsMessage, resultCode);
         }
     }
 
     @Override
-    public void getLocCallback(int resultCode, String data, int seq) {
-        if (resultCode == 10000) {
-            sendResult(mGetLocJsMessage, new JsResult(resultCode, data, seq));
+    public void getLocCallback(int resultCode, String data, int status) {
+        if (resultCode == JsResult.OK) {
+            sendResult(mGetLocJsMessage, new JsResult(resultCode, data, status));
         } else {
             sendError(mGetLocJsMessage, resultCode);
         }

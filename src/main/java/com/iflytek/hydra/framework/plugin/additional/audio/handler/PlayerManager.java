@@ -1,6 +1,7 @@
 package com.iflytek.hydra.framework.plugin.additional.audio.handler;
 
 import com.iflytek.hydra.framework.HydraLog;
+import com.iflytek.hydra.framework.bridge.JsResult;
 import com.iflytek.hydra.framework.plugin.additional.audio.AudioCallback;
 import com.iflytek.hydra.framework.plugin.additional.audio.IAudioHandler;
 import com.iflytek.hydra.framework.plugin.additional.audio.listener.PlayListener;
@@ -38,7 +39,7 @@ public class PlayerManager implements IAudioHandler {
 
         private AudioPlayer mAudioPlayer;
 
-    private PlayListener mPlayHandler;
+    private PlayListener mPlayListener;
 
     private OnStateChangedListener mStateChangeListener = new OnStateChangedListener() {
         @Override
@@ -104,14 +105,14 @@ public class PlayerManager implements IAudioHandler {
                 UnicLog.i(TAG, "STOP_PLAY_ERR_STATE:" + mCurrentState);
                 int errCode = (mCurrentState == PREPARE_STOP_PLAY)
                         ? 70014 : 70015;
-                callbackContext.callback(2, errCode, null, 0);
+                callbackContext.callback(2, errCode, null, JsResult.STATUS_FINISH);
                 return;
             }
             mCurrentState = PREPARE_STOP_PLAY;
         }
 
-        if (mPlayHandler != null) {
-            mPlayHandler.stopListenering();
+        if (mPlayListener != null) {
+            mPlayListener.stopListenering();
         }
         // Set before stopPlayback so that the change to state 0 reaches handleSuccess with this
         // callback in place.
@@ -125,8 +126,8 @@ public class PlayerManager implements IAudioHandler {
     public void passiveStopPlay() {
         // Sets no done callback and does not touch mCurrentState; the state listener updates it
         // when the player reports the change.
-        if (mPlayHandler != null) {
-            mPlayHandler.stopListenering();
+        if (mPlayListener != null) {
+            mPlayListener.stopListenering();
         }
         mAudioPlayer.stopPlayback();
     }
@@ -139,14 +140,14 @@ public class PlayerManager implements IAudioHandler {
                 UnicLog.i(TAG, "LISTEN_PLAY_ERR_STATE:" + mCurrentState);
                 int errCode = (mCurrentState == LISTEN_PLAYING)
                         ? 70012 : 70013;
-                callbackContext.callback(1, errCode, null, 0);
+                callbackContext.callback(1, errCode, null, JsResult.STATUS_FINISH);
                 return;
             }
             mCurrentState = LISTEN_PLAYING;
         }
 
-        mPlayHandler = new PlayListener(callbackContext, mAudioPlayer);
-        mPlayHandler.startListenering();
+        mPlayListener = new PlayListener(callbackContext, mAudioPlayer);
+        mPlayListener.startListenering();
     }
 
     public void startPlay(AudioCallback callbackContext, String filePath) {
@@ -157,13 +158,13 @@ public class PlayerManager implements IAudioHandler {
                 // 4000 and 5000 return without any callback.
                 switch (mCurrentState) {
                     case 1:
-                        callbackContext.callback(0, 70010, null, 0);
+                        callbackContext.callback(0, 70010, null, JsResult.STATUS_FINISH);
                         break;
                     case 2:
-                        callbackContext.callback(0, 70011, null, 0);
+                        callbackContext.callback(0, 70011, null, JsResult.STATUS_FINISH);
                         break;
                     case LISTEN_PLAYING:
-                        callbackContext.callback(0, 70011, null, 0);
+                        callbackContext.callback(0, 70011, null, JsResult.STATUS_FINISH);
                         break;
                     default:
                         break;
@@ -187,7 +188,7 @@ public class PlayerManager implements IAudioHandler {
         switch (toState) {
             case 0:
                 if (mPlayDoneCallback != null) {
-                    mPlayDoneCallback.callback(2, 10000, new JSONObject().toString(), 0);
+                    mPlayDoneCallback.callback(2, JsResult.OK, new JSONObject().toString(), JsResult.STATUS_FINISH);
                 }
                 break;
             case 2:
@@ -198,7 +199,7 @@ public class PlayerManager implements IAudioHandler {
                 } catch (JSONException e) {
                     HydraLog.e(e);
                 }
-                mStartPlayCallback.callback(0, 10000, json.toString(), 0);
+                mStartPlayCallback.callback(0, JsResult.OK, json.toString(), JsResult.STATUS_FINISH);
                 break;
         }
     }
@@ -213,21 +214,21 @@ public class PlayerManager implements IAudioHandler {
                 switch (error) {
                     case 1:
                         // 不存在有效音频源
-                        mStartPlayCallback.callback(0, 30001, null, 0);
+                        mStartPlayCallback.callback(0, JsResult.IO_ERROR, null, JsResult.STATUS_FINISH);
                         break;
                     case 2:
                         // 文件错误/文件不存在/文件数据无效（0字节）
-                        mStartPlayCallback.callback(0, 70009, null, 0);
+                        mStartPlayCallback.callback(0, 70009, null, JsResult.STATUS_FINISH);
                         break;
                     default:
-                        mStartPlayCallback.callback(0, 99999, "play error", 0);
+                        mStartPlayCallback.callback(0, JsResult.ERROR_UNDEF, "play error", JsResult.STATUS_FINISH);
                         break;
                 }
                 mStartPlayCallback = null;
                 break;
             case 2:
-                if (mPlayHandler != null) {
-                    mPlayHandler.setErrorCode(error);
+                if (mPlayListener != null) {
+                    mPlayListener.setErrorCode(error);
                 }
                 break;
             default:
