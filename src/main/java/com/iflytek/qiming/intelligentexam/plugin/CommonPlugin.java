@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.iflytek.hydra.framework.HydraEngine;
 import com.iflytek.hydra.framework.HydraPlugin;
 import com.iflytek.hydra.framework.bridge.JsMessage;
+import com.iflytek.hydra.framework.bridge.JsResult;
 import com.iflytek.qiming.intelligentexam.global.ExamApplication;
 import com.iflytek.qiming.intelligentexam.utils.AliFileServiceUtil;
 import com.iflytek.qiming.intelligentexam.utils.SPUtil;
@@ -18,20 +19,20 @@ public class CommonPlugin extends HydraPlugin {
     public void getClientType(JsMessage jsMessage) {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("clientType", "android");
-        sendResult(jsMessage, 10000, jsonObject.toJSONString());
+        sendResult(jsMessage, JsResult.OK, jsonObject.toJSONString());
     }
 
     public void isFirstEntry(JsMessage jsMessage) {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("isFirstEntry", SPUtil.getInstance(ExamApplication.getContext()).get("isFirstEntry", true));
-        sendResult(jsMessage, 10000, jsonObject.toJSONString());
+        sendResult(jsMessage, JsResult.OK, jsonObject.toJSONString());
     }
 
     public void saveEntryRecord(JsMessage jsMessage) {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("data", "成功");
         SPUtil.getInstance(ExamApplication.getContext()).update("isFirstEntry", false);
-        sendResult(jsMessage, 10000, jsonObject.toJSONString());
+        sendResult(jsMessage, JsResult.OK, jsonObject.toJSONString());
 
     }
 
@@ -43,7 +44,7 @@ public class CommonPlugin extends HydraPlugin {
     public void getPublicKey(JsMessage jsMessage) {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("data", "MFwwDQYJKoZIhvcNAQEBBQADSwAwSAJBAIfwvE/OBhduAdTTcMFqP1BPQNDeo/jaVa7mRq64s8grSEknhFnARm76wO5Whlv4Wl+aSTnMOqoxwsC+JJPEaiECAwEAAQ==");
-        sendResult(jsMessage, 10000, jsonObject.toJSONString());
+        sendResult(jsMessage, JsResult.OK, jsonObject.toJSONString());
     }
 
     public void saveAppConfigInfo(JsMessage jsMessage) {

@@ -15,6 +15,7 @@ import com.iflytek.hydra.framework.HydraEngine;
 import com.iflytek.hydra.framework.HydraPlugin;
 import com.iflytek.hydra.framework.HydraProxyActivity;
 import com.iflytek.hydra.framework.bridge.JsMessage;
+import com.iflytek.hydra.framework.bridge.JsResult;
 import com.iflytek.qiming.intelligentexam.global.ExamApplication;
 import com.iflytek.qiming.intelligentexam.ui.AnotherTakePhotoActivity;
 import com.iflytek.qiming.intelligentexam.ui.CropActivity;
@@ -74,7 +75,7 @@ public class PhonePlugin extends HydraPlugin {
             localpath = jsMessage.parameters.getString("localpath");
         } catch (JSONException e) {
             e.printStackTrace();
-            sendError(jsMessage, 20004, e.getMessage());
+            sendError(jsMessage, JsResult.ARGUMENT_MISSING, e.getMessage());
             return;
         }
         ossUploadFile(localpath, objectkey, jsMessage);
@@ -125,7 +126,7 @@ public class PhonePlugin extends HydraPlugin {
         if (requestCode == REQUEST_CODE_QR &&  data != null) {
             JSONObject jsonobject = new JSONObject();
             jsonobject.put("result", data.getStringExtra("result"));
-            sendResult(mJsMessage.get(REQUEST_CODE_QR), 10000, jsonobject.toJSONString());
+            sendResult(mJsMessage.get(REQUEST_CODE_QR), JsResult.OK, jsonobject.toJSONString());
         }else if (requestCode == REQUEST_CODE_CROP && data != null) {
             String output_path = data.getStringExtra("output_path");
             data.getStringExtra("input_path");
@@ -138,7 +139,7 @@ public class PhonePlugin extends HydraPlugin {
             JSONObject jsonobject = new JSONObject();
             jsonobject.put("url", url);
             jsonobject.put("localpath", output_path);
-            sendResult(mJsMessage.get(REQUEST_CODE_ANOTHERTAKEPHOTO), 10000, jsonobject.toJSONString());
+            sendResult(mJsMessage.get(REQUEST_CODE_ANOTHERTAKEPHOTO), JsResult.OK, jsonobject.toJSONString());
         } else if (requestCode == REQUEST_CODE_ANOTHERTAKEPHOTO  && resultCode == Activity.RESULT_OK && data != null) {
             mPicList = data.getStringArrayListExtra(mPicListKey);
 
@@ -203,7 +204,7 @@ public class PhonePlugin extends HydraPlugin {
             public void uploadSuccess(PutObjectResult data, String url) {
                 JSONObject jsonobject = new JSONObject();
                 jsonobject.put("url", url);
-                sendResult(jsMessage, 10000, jsonobject.toJSONString());
+                sendResult(jsMessage, JsResult.OK, jsonobject.toJSONString());
 
             }
 
