@@ -19,6 +19,7 @@ import com.iflytek.hydra.framework.HydraConstants;
 import com.iflytek.hydra.framework.HydraProxyActivity;
 import com.iflytek.hydra.framework.Page;
 import com.iflytek.mobilex.utils.MD5Util;
+import com.lzy.imagepicker.ImageDataHolder;
 import com.lzy.imagepicker.ui.ImageBrowseActivity;
 import com.lzy.imagepicker.ui.ImageGridActivity;
 
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 
 /**
  * The page previews, picks and takes images through ImagePlugin; the picker and browser are the
@@ -81,11 +83,14 @@ public class ImagePluginTest {
     public void previewOpensTheBrowserOnTheChosenIndex() throws Exception {
         String paths = "\"paths\":[\"file:///sdcard/a.jpg\",\"/sdcard/b.jpg\",\"/sdcard/c.jpg\"]";
         assertEquals(10000, code(page.call("ImagePlugin", "preview", "{" + paths + ",\"index\":1}")));
+        // the holder keeps the list weakly and the plugin of a finished call is dropped: hold it
+        ArrayList<String> shown = ImageDataHolder.getInstance().getImages("extra_image_items");
         Intent browse = shadowOf(app).getNextStartedActivity();
         assertEquals(ImageBrowseActivity.class.getName(), browse.getComponent().getClassName());
         ImageBrowseActivity browser = Robolectric.buildActivity(ImageBrowseActivity.class, browse).setup().get();
         assertEquals(3, browser.getViewPager().getAdapter().getCount());
         assertEquals(1, browser.getViewPager().getCurrentItem());
+        assertEquals(3, shown.size());
 
         assertEquals(20003, code(page.call("ImagePlugin", "preview", "{" + paths + ",\"index\":3}")));
         assertEquals(20003, code(page.call("ImagePlugin", "preview", "{\"paths\":[],\"index\":0}")));
