@@ -1,6 +1,5 @@
 package com.lzy.imagepicker;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -9,8 +8,7 @@ public class ImageDataHolder {
 
     private static ImageDataHolder instance;
 
-    private Map<String, WeakReference<ArrayList<String>>> mImages =
-            new HashMap<String, WeakReference<ArrayList<String>>>();
+    private Map<String, ArrayList<String>> mImages = new HashMap<String, ArrayList<String>>();
 
     public static ImageDataHolder getInstance() {
         if (instance == null) {
@@ -24,15 +22,14 @@ public class ImageDataHolder {
     }
 
     public void saveImages(String folderName, ArrayList<String> list) {
-        // Held weakly, so the list lives only while the caller keeps it; saving under an existing
-        // folder name replaces the earlier entry.
-        mImages.put(folderName, new WeakReference<ArrayList<String>>(list));
+        // Held until the same folder name is saved again or clearImages() runs, so the list outlives
+        // the caller that saved it (a screen may read it after that caller is gone).
+        mImages.put(folderName, list);
     }
 
     public ArrayList<String> getImages(String folderName) {
-        WeakReference<ArrayList<String>> weakReference = mImages.get(folderName);
-        // Returns null for a folder never saved or once the list has been collected.
-        return weakReference == null ? null : weakReference.get();
+        // Returns null for a folder never saved.
+        return mImages.get(folderName);
     }
 
     public void clearImages(){

@@ -19,7 +19,6 @@ import com.iflytek.hydra.framework.HydraConstants;
 import com.iflytek.hydra.framework.HydraProxyActivity;
 import com.iflytek.hydra.framework.Page;
 import com.iflytek.mobilex.utils.MD5Util;
-import com.lzy.imagepicker.ImageDataHolder;
 import com.lzy.imagepicker.ui.ImageBrowseActivity;
 import com.lzy.imagepicker.ui.ImageGridActivity;
 
@@ -38,7 +37,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 
 /**
  * The page previews, picks and takes images through ImagePlugin; the picker and browser are the
@@ -83,14 +81,12 @@ public class ImagePluginTest {
     public void previewOpensTheBrowserOnTheChosenIndex() throws Exception {
         String paths = "\"paths\":[\"file:///sdcard/a.jpg\",\"/sdcard/b.jpg\",\"/sdcard/c.jpg\"]";
         assertEquals(10000, code(page.call("ImagePlugin", "preview", "{" + paths + ",\"index\":1}")));
-        // the holder keeps the list weakly and the plugin of a finished call is dropped: hold it
-        ArrayList<String> shown = ImageDataHolder.getInstance().getImages("extra_image_items");
+        System.gc(); // the finished call's plugin may be gone before the browse screen opens
         Intent browse = shadowOf(app).getNextStartedActivity();
         assertEquals(ImageBrowseActivity.class.getName(), browse.getComponent().getClassName());
         ImageBrowseActivity browser = Robolectric.buildActivity(ImageBrowseActivity.class, browse).setup().get();
         assertEquals(3, browser.getViewPager().getAdapter().getCount());
         assertEquals(1, browser.getViewPager().getCurrentItem());
-        assertEquals(3, shown.size());
 
         assertEquals(20003, code(page.call("ImagePlugin", "preview", "{" + paths + ",\"index\":3}")));
         assertEquals(20003, code(page.call("ImagePlugin", "preview", "{\"paths\":[],\"index\":0}")));
