@@ -238,10 +238,11 @@ public class GatewaySdkTest {
         assertFalse(app.send("after close"));
         await(() -> got.size() == 6);
 
-        // Closed before the handshake ends: the socket is released, not kept open
+        // Closed before or just after the handshake ends: the socket is released, not kept open, and
+        // a failure comes last, whether or not an open (101) came first
         app.connect(info, callback, "ws");
         app.close();
-        await(() -> got.size() == 7 && !app.isConnected());
+        await(() -> got.size() > 6 && got.get(got.size() - 1) instanceof Throwable && !app.isConnected());
         // The gateway goes away: the app no longer reports a connection
         app.connect(info, callback, "ws");
         await(app::isConnected);
